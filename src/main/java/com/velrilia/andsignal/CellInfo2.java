@@ -1,0 +1,95 @@
+package com.velrilia.andsignal;
+
+/**
+ * One cell reading. Integer.MAX_VALUE and Long.MAX_VALUE mark a numeric field as unknown, and type
+ * 0 is what CellHistory treats as an unknown type.
+ */
+class CellInfo2 implements Cloneable {
+	boolean valid, roaming;
+	long timestamp;
+	boolean enabled, highlighted;
+	String operatorName, networkName;
+	int rssiOffset, signalDbm, minSignal, maxSignal, colour, type;
+	int cellId, channel, frequency, bandwidth, physicalCellId, scramblingCode, quality, rank, sequence;
+	long extendedCellId;
+	String countryCode, networkCode, areaCode;
+	
+    public CellInfo2() {
+    	this.valid = false;
+    	this.roaming = false;
+    	this.timestamp = 0;
+    	this.highlighted = false;
+    	this.operatorName = "";
+    	this.networkName = "";
+    	this.enabled = true;
+
+    	this.rssiOffset = 0;
+    	this.signalDbm = Integer.MAX_VALUE;
+    	this.minSignal = Integer.MAX_VALUE;
+    	this.maxSignal = Integer.MAX_VALUE;
+    	// Light grey
+    	this.colour = -3355444;
+    	this.type = 0;
+
+    	this.cellId = Integer.MAX_VALUE;
+    	this.extendedCellId = Long.MAX_VALUE;
+    	this.channel = Integer.MAX_VALUE;
+    	this.frequency = Integer.MAX_VALUE;
+    	this.bandwidth = Integer.MAX_VALUE;
+    	this.physicalCellId = Integer.MAX_VALUE;
+    	this.scramblingCode = Integer.MAX_VALUE;
+
+    	this.countryCode = "";
+    	this.networkCode = "";
+    	this.areaCode = "";
+
+    	this.quality = 0;
+    	this.rank = 0;
+    	this.sequence = 0;
+    }
+
+	/**
+	 * Copies every field by value. Strings are shared with the source. A null source throws
+	 * NullPointerException, which the callers in CellHistory catch.
+	 */
+	public CellInfo2(CellInfo2 other) {
+    	this.valid = other.valid;
+    	this.roaming = other.roaming;
+    	this.timestamp = other.timestamp;
+    	this.highlighted = other.highlighted;
+    	this.operatorName = other.operatorName;
+    	this.networkName = other.networkName;
+    	this.enabled = other.enabled;
+
+    	this.rssiOffset = other.rssiOffset;
+    	this.signalDbm = other.signalDbm;
+    	this.minSignal = other.minSignal;
+    	this.maxSignal = other.maxSignal;
+    	this.colour = other.colour;
+    	this.type = other.type;
+
+    	this.cellId = other.cellId;
+    	this.extendedCellId = other.extendedCellId;
+    	this.channel = other.channel;
+    	this.frequency = other.frequency;
+    	this.bandwidth = other.bandwidth;
+    	this.physicalCellId = other.physicalCellId;
+    	this.scramblingCode = other.scramblingCode;
+
+    	this.countryCode = other.countryCode;
+    	this.networkCode = other.networkCode;
+    	this.areaCode = other.areaCode;
+
+    	this.quality = other.quality;
+    	this.rank = other.rank;
+    	this.sequence = other.sequence;
+    }
+	
+	/**
+	 * Shallow clone: primitives are copied and the String references are shared.
+	 */
+	@Override
+	protected Object clone() throws CloneNotSupportedException {
+		return super.clone();
+	}
+}
