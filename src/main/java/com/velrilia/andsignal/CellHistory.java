@@ -367,7 +367,7 @@ class CellHistory {
 		    	if(this.primaryLastType != Integer.MAX_VALUE && this.primaryLastType != 0) {
 		    		if(cell.type != Integer.MAX_VALUE && cell.type != 0 && this.primaryLastType != cell.type) {
 		    			this.primaryTypeChanges++;
-		    			String dsc = secString + "Cell type change from " + CellSignalMonitor.networkTypeName(this.primaryLastType) + " to " + CellSignalMonitor.networkTypeName(cell.type);
+		    			String dsc = secString + "Cell type change from " + SignalState.networkTypeName(this.primaryLastType) + " to " + SignalState.networkTypeName(cell.type);
 		    			this.addLogLine(timestamp, dsc);
 		    		}
 		    	}
@@ -463,7 +463,7 @@ class CellHistory {
     	    	if(this.secondaryLastType != Integer.MAX_VALUE && this.secondaryLastType != 0) {
     	    		if(secondaryCell.type != Integer.MAX_VALUE && secondaryCell.type != 0 && this.secondaryLastType != secondaryCell.type) {
     	    			this.secondaryTypeChanges++;
-    	    			String dsc = "[2] Cell type change from " + CellSignalMonitor.networkTypeName(this.secondaryLastType) + " to " + CellSignalMonitor.networkTypeName(secondaryCell.type);
+    	    			String dsc = "[2] Cell type change from " + SignalState.networkTypeName(this.secondaryLastType) + " to " + SignalState.networkTypeName(secondaryCell.type);
     	    			this.addLogLine(timestamp, dsc);
     	    		}
     	    	}

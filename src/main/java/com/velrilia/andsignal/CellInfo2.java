@@ -13,6 +13,10 @@ class CellInfo2 implements Cloneable {
 	int cellId, channel, frequency, bandwidth, physicalCellId, scramblingCode, quality, rank, sequence;
 	long extendedCellId;
 	String countryCode, networkCode, areaCode;
+	// The 0-4 level, the dBm as a percent of its range, and the cell counts of a snapshot
+	int level, percent, mcc, mnc, cellCount, registeredCount;
+	boolean dbmValid;
+	String description;
 	
     public CellInfo2() {
     	this.valid = false;
@@ -46,6 +50,10 @@ class CellInfo2 implements Cloneable {
     	this.quality = 0;
     	this.rank = 0;
     	this.sequence = 0;
+
+    	this.mcc = Integer.MAX_VALUE;
+    	this.mnc = Integer.MAX_VALUE;
+    	this.description = "";
     }
 
 	/**
@@ -83,6 +91,15 @@ class CellInfo2 implements Cloneable {
     	this.quality = other.quality;
     	this.rank = other.rank;
     	this.sequence = other.sequence;
+
+    	this.level = other.level;
+    	this.percent = other.percent;
+    	this.mcc = other.mcc;
+    	this.mnc = other.mnc;
+    	this.cellCount = other.cellCount;
+    	this.registeredCount = other.registeredCount;
+    	this.dbmValid = other.dbmValid;
+    	this.description = other.description;
     }
 	
 	/**

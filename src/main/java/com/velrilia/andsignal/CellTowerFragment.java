@@ -21,10 +21,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Fragment listing the cells in CellSignalMonitor.history, grouped under heading rows and
+ * Fragment listing the cells in SignalState.history, grouped under heading rows and
  * refreshed about once a second while refreshing is true.
  */
-public class CellTowerFragment extends androidx.fragment.app.c {
+public class CellTowerFragment extends androidx.fragment.app.Fragment {
     View rootView;
 
     // cell strength and band details
@@ -747,7 +747,7 @@ public class CellTowerFragment extends androidx.fragment.app.c {
             // With no monitor, a message appears only if permission was refused. Otherwise the
             // list is left as it is.
             if (MainActivity.cellMonitor == null) {
-                if (!MainActivity.permissionHandler.granted) {
+                if (!MainActivity.permissionHandler.locationGranted) {
                     rows.clear();
                     addRow("FullWidth", "", "", "Signal: permission not granted", "");
                     addRow("FullWidth", "", "", "Unable to retrieve signal information", "");
@@ -757,10 +757,10 @@ public class CellTowerFragment extends androidx.fragment.app.c {
             }
             // snapshotCount only moves forward. A count at or below lastUpdate means this snapshot
             // is already shown.
-            if (CellSignalMonitor.history.snapshotCount <= lastUpdate) { return; } // nothing new
+            if (SignalState.history.snapshotCount <= lastUpdate) { return; } // nothing new
             cellHistory = null;
             try {
-                cellHistory = CellSignalMonitor.history;
+                cellHistory = SignalState.history;
                 // The history is frozen while it is read so the snapshot does not change between
                 // the loops below. It is unfrozen once lastUpdate is stored.
                 cellHistory.setFrozen(true);
@@ -870,7 +870,7 @@ public class CellTowerFragment extends androidx.fragment.app.c {
         } catch (Exception ex) { }
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_cell_tower, container, false);
@@ -879,8 +879,8 @@ public class CellTowerFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         try {
             // Each getView call inflates a new row instead of reusing convertView, because header
             // and cell rows use different layouts.
@@ -991,15 +991,15 @@ public class CellTowerFragment extends androidx.fragment.app.c {
         } catch (Exception ex) { }
     }
     @Override
-    public void w() {
+    public void onPause() {
         // Clearing this flag stops the refresh loop at its next run. A callback already posted
         // still runs once and then returns.
         refreshing = false;
-        super.w();
+        super.onPause();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -151,7 +151,7 @@ public class Graph extends Activity {
      * widens the y range. Each series keeps its own last values, so a change on one series never
      * marks the other.
      */
-    private void addSample(int series, CellRecord currentCell, long entryTime)
+    private void addSample(int series, CellInfo2 currentCell, long entryTime)
     {
         try {
             int transitionNumber = 0;
@@ -258,11 +258,11 @@ public class Graph extends Activity {
             // duplicates.
             primarySeries.a(new com.velrilia.graphview.a.c[0]);
             graphView.getGridLabelRenderer().a(CellHistory.startTime);
-            CellRecord thisCell = history.readNextSince(0, histStartTime);
+            CellInfo2 thisCell = history.readNextSince(0, histStartTime);
             if (thisCell == null)
                 return;
             // The plot starts at the first record actually found, not at the start of the window.
-            histStartTime = thisCell.time; //adjust graph plot start point to the history start point
+            histStartTime = thisCell.timestamp; //adjust graph plot start point to the history start point
 
             // A coarser step keeps the number of points down for long spans; for example, 5 hours
             // at 60 s gives about 300 points per series.
@@ -296,7 +296,7 @@ public class Graph extends Activity {
             long thisCellEndTimeMillis;
 
             primaryText = "";
-            CellRecord nextCell = null;
+            CellInfo2 nextCell = null;
             while (thisCell != null) {
                 // history.readNext(0) advances the primary cursor, so each record is read exactly
                 // once in this loop.
@@ -304,22 +304,22 @@ public class Graph extends Activity {
                 if (nextCell == null)
                     thisCellEndTimeMillis = System.currentTimeMillis();
                 else
-                    thisCellEndTimeMillis = nextCell.time;
+                    thisCellEndTimeMillis = nextCell.timestamp;
 
-                addSample(0, thisCell, thisCell.time);  //add sample, set tick marker
-                thisCellStartTimeMillis = thisCell.time;
+                addSample(0, thisCell, thisCell.timestamp);  //add sample, set tick marker
+                thisCellStartTimeMillis = thisCell.timestamp;
                 //add mid-point samples if cell listed over this interval
                 for (long thisMidPoint = thisCellStartTimeMillis + intervalMS; thisMidPoint < thisCellEndTimeMillis - intervalMS; thisMidPoint += intervalMS)
                     addSample(0, thisCell, thisMidPoint);
 
                 if (displayMode == 2) { //pop text for data transport?
-                    if (thisCell.transportInfo.length() != 0 && !primaryText.equals(thisCell.transportInfo))
-                        primaryText = thisCell.transportInfo;
-                } else if (((thisCell.lac != Integer.MAX_VALUE && thisCell.cid != Integer.MAX_VALUE) && !primaryText.equals(thisCell.cellInfo)) ||
-                        (primaryText.contains("cell unknown") && thisCell.cellInfo.length() > 0 && !primaryText.equals(thisCell.cellInfo)) ||
-                        (primaryText.length() == 0 && thisCell.cellInfo.length() > 0)) //pop text for cell info?
-                    primaryText = thisCell.cellInfo;
-                endTime = thisCell.time;
+                    if (thisCell.operatorName.length() != 0 && !primaryText.equals(thisCell.operatorName))
+                        primaryText = thisCell.operatorName;
+                } else if (((thisCell.frequency != Integer.MAX_VALUE && thisCell.cellId != Integer.MAX_VALUE) && !primaryText.equals(thisCell.areaCode)) ||
+                        (primaryText.contains("cell unknown") && thisCell.areaCode.length() > 0 && !primaryText.equals(thisCell.areaCode)) ||
+                        (primaryText.length() == 0 && thisCell.areaCode.length() > 0)) //pop text for cell info?
+                    primaryText = thisCell.areaCode;
+                endTime = thisCell.timestamp;
                 thisCell = nextCell;
             }
             secondaryText = "";
@@ -333,17 +333,17 @@ public class Graph extends Activity {
                     if (nextCell == null)
                         thisCellEndTimeMillis = System.currentTimeMillis();
                     else
-                        thisCellEndTimeMillis = nextCell.time;
+                        thisCellEndTimeMillis = nextCell.timestamp;
 
-                    addSample(1, thisCell, thisCell.time);  //add sample, set tick marker
-                    thisCellStartTimeMillis = thisCell.time;
+                    addSample(1, thisCell, thisCell.timestamp);  //add sample, set tick marker
+                    thisCellStartTimeMillis = thisCell.timestamp;
                     //add mid-point samples if cell listed over this interval
                     for (long thisMidPoint = thisCellStartTimeMillis + intervalMS; thisMidPoint < thisCellEndTimeMillis - intervalMS; thisMidPoint += intervalMS)
                         addSample(1, thisCell, thisMidPoint);
 
                     if (displayMode == 2) { //pop text for data transport?
-                        if (thisCell.transportInfo.length() != 0 && !secondaryText.equals(thisCell.transportInfo))
-                            secondaryText = thisCell.transportInfo;
+                        if (thisCell.operatorName.length() != 0 && !secondaryText.equals(thisCell.operatorName))
+                            secondaryText = thisCell.operatorName;
                     }
                     thisCell = nextCell;
                 }
@@ -421,9 +421,9 @@ public class Graph extends Activity {
             // viewMode 1, displayMode 0.
             settings = new DeviceInfo(MainActivity.currentActivity, MainActivity.appContext);
             if (settings != null) {
-                hasSecondarySeries = settings.showSecondary;
-                viewMode = settings.viewMode;
-                displayMode = settings.displayMode;
+                hasSecondarySeries = settings.dualSim;
+                viewMode = settings.activeSimCount;
+                displayMode = settings.simState;
             }
         } catch (Exception e) {}
 

@@ -13,12 +13,12 @@ import android.widget.TextView;
  * The intro page. It shows or hides the online button according to build type and launch state,
  * and the start button moves the pager to page 1.
  */
-public class IntroFragment extends androidx.fragment.app.c {
+public class IntroFragment extends androidx.fragment.app.Fragment {
     View rootView;
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         final Handler h = new Handler();
         final Runnable r = new Runnable() {
@@ -51,13 +51,13 @@ public class IntroFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
 
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_intro, container, false);
@@ -72,8 +72,8 @@ public class IntroFragment extends androidx.fragment.app.c {
                 tv.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         try {
-                            Intent intent = new Intent(i(), AboutActivity.class);
-                            IntroFragment.this.a(intent);
+                            Intent intent = new Intent(getActivity(), AboutActivity.class);
+                            IntroFragment.this.startActivity(intent);
                         } catch(Exception ex) {
                         }
                     }

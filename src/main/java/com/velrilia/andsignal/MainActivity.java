@@ -60,12 +60,12 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 	public static int launchCode = 34;
 	public static Activity currentActivity;
 	public static Context appContext;
-	RatingPrompt ratingPrompt = null;
+	RatingHelper ratingPrompt = null;
 	public static String versionLabel = "";
 	public static Dialog dialog;
 	private static boolean rateDialogShown = false;
 	static boolean monitorStarted, lowMemoryMode, metricsCached, smallScreen, licenseDenied;
-	static CellSignalMonitor cellMonitor;
+	static SignalState cellMonitor;
 	Runnable monitorPoller;
 	static Toolbar toolbar;
 	Handler handler;
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 				shareApp(currentActivity, appContext);
 			if (position == 10) {
 				if (ratingPrompt != null)
-					ratingPrompt.markHandled(appContext);
+					ratingPrompt.setDontShowAgain(appContext);
 				openPlayStore(currentActivity, appContext);
 			}
 			if (position == 11) {
@@ -467,8 +467,8 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 
 		try {
 			if (isAndsignalBuild()) {
-				ratingPrompt = new RatingPrompt();
-				ratingPrompt.load(appContext);
+				ratingPrompt = new RatingHelper();
+				ratingPrompt.startAsyncCheck(appContext);
 			}
 		} catch (Exception ignored) {
 		}
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 					dialog.show();
 			}
 
-			if (!permissionHandler.hasPermissions(currentActivity))
+			if (!permissionHandler.checkLocationPermission(currentActivity))
 				permissionHandler.requestPermissions(currentActivity, useAlternate);
 		}
 
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		try {
-			if (!PermissionHandler.handleResult(requestCode, permissions, grantResults))
+			if (!PermissionHandler.isPermissionRequestResult(requestCode, permissions, grantResults))
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		} catch (Exception ignored) {
 		}
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 		try {
 			// The static flag limits the prompt to once per process, even if the activity is
 			// recreated.
-			if (!rateDialogShown && ratingPrompt != null && ratingPrompt.shouldPrompt) {
+			if (!rateDialogShown && ratingPrompt != null && ratingPrompt.shouldShowPrompt) {
 				rateDialogShown = true;
 
 				String s = context.getString(R.string.app_name);
@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 
 				// The prompt is marked handled as soon as it is shown, whichever button is
 				// pressed.
-				ratingPrompt.markHandled(context);
+				ratingPrompt.setDontShowAgain(context);
 			}
 		} catch (Exception ignored) {
 		}
@@ -694,9 +694,9 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 				public void run() {
 					// Retry every 200 ms until permissions allow the monitor to start
 					try {
-						if ((isAndsignalBuild() || isProBuild()) && permissionHandler.hasPermissions(currentActivity)) {
-							cellMonitor = new CellSignalMonitor();
-							cellMonitor.start(appContext);
+						if ((isAndsignalBuild() || isProBuild()) && permissionHandler.checkLocationPermission(currentActivity)) {
+							cellMonitor = new SignalState();
+							cellMonitor.startListening(appContext);
 							monitorStarted = true;
 							return;
 						}
@@ -715,9 +715,9 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 
 	void stopCellMonitor() {
 		try {
-			if ((isAndsignalBuild() || isProBuild()) && permissionHandler.hasPermissions(currentActivity)) {
+			if ((isAndsignalBuild() || isProBuild()) && permissionHandler.checkLocationPermission(currentActivity)) {
 				if (cellMonitor != null)
-					cellMonitor.stop(appContext);
+					cellMonitor.stopListening(appContext);
 
 				// The reference is cleared only inside the permission check, so startCellMonitor
 				// can create a new monitor later. Without permissions the existing monitor is
@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 	void submitReport(Activity activity, Context context) {
 		try {
 			DeviceInfo info = new DeviceInfo(activity, context);
-			CellKeyFactory.create(context, info.primary, info.secondary);
+			CellKeyFactory.create(context, info.deviceId, info.secondDeviceId);
 		} catch (Exception ignored) {
 		}
 	}
@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 			report += SignalReport.getDeviceInfo();
 			report += SignalReport.getOsInfo();
 			report += SignalReport.getPermissionsReport(activity, context);
-			report += CellSignalMonitor.getLog();
+			report += SignalState.getLog();
 			report += "\n\n";
 			report += "If you would like to report a bug with this app, please enter a description below:\n";
 			report += "<please enter description here>\n\n";

@@ -20,7 +20,7 @@ import java.util.HashMap;
  * Shows the current signal report as a list, refreshed on the main thread every 500 ms from data
  * gathered by a background poller about once a second.
  */
-public class NetworkFragment extends androidx.fragment.app.c
+public class NetworkFragment extends androidx.fragment.app.Fragment
 {
   private static boolean visibleToUser = false;
 
@@ -114,7 +114,7 @@ public class NetworkFragment extends androidx.fragment.app.c
 
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     rootView = inflater.inflate(R.layout.fragment_network, container, false);
     return rootView;
@@ -122,9 +122,9 @@ public class NetworkFragment extends androidx.fragment.app.c
 
 
   @Override
-  public void c(boolean isVisibleToUser)
+  public void setUserVisibleHint(boolean isVisibleToUser)
   {
-    super.c(isVisibleToUser);
+    super.setUserVisibleHint(isVisibleToUser);
     visibleToUser = isVisibleToUser;
   }
 
@@ -144,9 +144,9 @@ public class NetworkFragment extends androidx.fragment.app.c
 
 
   @Override
-  public void v()
+  public void onResume()
   {
-    super.v();
+    super.onResume();
 
     updateCount = 0;
     pollCount = 0;
@@ -272,16 +272,16 @@ public class NetworkFragment extends androidx.fragment.app.c
   /**
    * Clearing running stops both the handler loop and the poller thread within one cycle.
    */
-  @Override public void w()
+  @Override public void onPause()
   {
     running = false;
-    super.w();
+    super.onPause();
   }
 
 
-  @Override public void z()
+  @Override public void onDestroy()
   {
-    super.z();
+    super.onDestroy();
   }
 
 

@@ -28,7 +28,7 @@ import java.util.Random;
  * main-thread Runnable pushes only the changed strings into the views and adds graph points. The
  * two sides hand off through the updatePending and updating flags.
  */
-public class SignalMonitorFragment extends androidx.fragment.app.c {
+public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
     View rootView;
     TextView simsText;
     TextView networkText;
@@ -130,19 +130,19 @@ public class SignalMonitorFragment extends androidx.fragment.app.c {
                 // A change counts only when both the stored value and the new one are known.
                 // Unknown values (MAX_VALUE) never flag a transition.
                 if (primaryLastN!=Integer.MAX_VALUE && cell.cellId!= Integer.MAX_VALUE && primaryLastN!=cell.cellId
-                        && primaryLastM!= Integer.MAX_VALUE && cell.band!= Integer.MAX_VALUE && primaryLastM!=cell.band)
+                        && primaryLastM!= Integer.MAX_VALUE && cell.type!= Integer.MAX_VALUE && primaryLastM!=cell.type)
                     dataPointFlag = 3;
                 else if (primaryLastN!=Integer.MAX_VALUE && cell.cellId!= Integer.MAX_VALUE && primaryLastN!=cell.cellId)
                     dataPointFlag = 1; // next cell
-                else if (primaryLastM!=Integer.MAX_VALUE && cell.band!= Integer.MAX_VALUE && primaryLastM!=cell.band)
+                else if (primaryLastM!=Integer.MAX_VALUE && cell.type!= Integer.MAX_VALUE && primaryLastM!=cell.type)
                     dataPointFlag = 2;
             } else if (series == 1) {
                 if (secondaryLastN!=Integer.MAX_VALUE && cell.cellId!= Integer.MAX_VALUE && secondaryLastN!=cell.cellId
-                        && secondaryLastM!= Integer.MAX_VALUE && cell.band!= Integer.MAX_VALUE && secondaryLastM!=cell.band)
+                        && secondaryLastM!= Integer.MAX_VALUE && cell.type!= Integer.MAX_VALUE && secondaryLastM!=cell.type)
                     dataPointFlag = 3;
                 else if (secondaryLastN!=Integer.MAX_VALUE && cell.cellId!= Integer.MAX_VALUE && secondaryLastN!=cell.cellId)
                     dataPointFlag = 1; // next cell
-                else if (secondaryLastM!=Integer.MAX_VALUE && cell.band!= Integer.MAX_VALUE && secondaryLastM!=cell.band)
+                else if (secondaryLastM!=Integer.MAX_VALUE && cell.type!= Integer.MAX_VALUE && secondaryLastM!=cell.type)
                     dataPointFlag = 2;
             }
             // x is measured in whole seconds since CellHistory.startTime. For example, a delta of
@@ -151,19 +151,19 @@ public class SignalMonitorFragment extends androidx.fragment.app.c {
             double x = Math.round(delta / 1000.0f);
             // The series call passes true and 180, together with the point.
             if (series == 0)
-                primarySeries.a(new c(x, cell.dbm, cell.level, dataPointFlag), true, 180);
+                primarySeries.a(new c(x, cell.signalDbm, cell.level, dataPointFlag), true, 180);
             else if (series == 1)
-                secondarySeries.a(new c(x, cell.dbm, cell.level, dataPointFlag), true, 180);
+                secondarySeries.a(new c(x, cell.signalDbm, cell.level, dataPointFlag), true, 180);
 
             // The last id and band are updated only after the point has been flagged, so the
             // comparison is always against the previous point. Unknown values do not overwrite a
             // known one.
             if (series == 0) {
                 if (cell.cellId != Integer.MAX_VALUE) primaryLastN = cell.cellId;
-                if (cell.band != Integer.MAX_VALUE) primaryLastM = cell.band;
+                if (cell.type != Integer.MAX_VALUE) primaryLastM = cell.type;
             } else if (series == 1) {
                 if (cell.cellId != Integer.MAX_VALUE) secondaryLastN = cell.cellId;
-                if (cell.band != Integer.MAX_VALUE) secondaryLastM = cell.band;
+                if (cell.type != Integer.MAX_VALUE) secondaryLastM = cell.type;
             }
 
             // The visible X window follows the newest point with a 60 second width. For example, x
@@ -175,8 +175,8 @@ public class SignalMonitorFragment extends androidx.fragment.app.c {
             }
             // The Y range only ever widens, and only for plausible readings. Values above -34 or
             // below -150 are ignored as outliers.
-            if (cell.dbm > maxSignal && cell.dbm <= -34) maxSignal = cell.dbm;
-            if (cell.dbm < minSignal && cell.dbm >= -150) minSignal = cell.dbm;
+            if (cell.signalDbm > maxSignal && cell.signalDbm <= -34) maxSignal = cell.signalDbm;
+            if (cell.signalDbm < minSignal && cell.signalDbm >= -150) minSignal = cell.signalDbm;
         } catch (Exception ignored) {
         }
     }
@@ -245,7 +245,7 @@ public class SignalMonitorFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_monitor, container, false);
         try {
             if (MainActivity.shortScreen) {
@@ -276,7 +276,7 @@ public class SignalMonitorFragment extends androidx.fragment.app.c {
         // Create string from Phone > signal strength to use as Overview page display
         try {
             if (MainActivity.cellMonitor == null) {
-                if (MainActivity.permissionHandler.granted) {
+                if (MainActivity.permissionHandler.locationGranted) {
                     signal1Cell = "Signal: unknown";
                     signal1Strength = "";
                     if (dualSim) {
@@ -291,7 +291,7 @@ public class SignalMonitorFragment extends androidx.fragment.app.c {
                 }
             } else if (SignalState.history.count <= 0) {
                 if (!MainActivity.monitorStarted) {
-                    signal1Cell = a(R.string.app_name) + " does not have permission";
+                    signal1Cell = getString(R.string.app_name) + " does not have permission";
                     signal1Strength = "to get Cell information";
                 } else {
                     // monitor is started, just don't have signal details yet
@@ -312,7 +312,7 @@ public class SignalMonitorFragment extends androidx.fragment.app.c {
             // On a single SIM, a second series is tracked only when simState is 2 and at least two
             // cells are registered.
             if (dualSim) secondaryCell = SignalState.history.getPreviousSecondaryCell();
-            else if ((simState == 2) && (primaryCell.cellsRegistered >= 2)) {
+            else if ((simState == 2) && (primaryCell.registeredCount >= 2)) {
                 //dual cell connection single sim
                 secondaryCell = SignalState.history.getPreviousSecondaryCell();
             }
@@ -322,8 +322,8 @@ public class SignalMonitorFragment extends androidx.fragment.app.c {
         try {
             if (primaryCell != null) {
                 cellsDetected = "";
-                if (primaryCell.available)
-                    cellsDetected = String.format("Cells detected: %d (registered with %d)", primaryCell.cellsTotal, primaryCell.cellsRegistered);
+                if (primaryCell.valid)
+                    cellsDetected = String.format("Cells detected: %d (registered with %d)", primaryCell.cellCount, primaryCell.registeredCount);
             }
         } catch (Exception ignored) {
         }
@@ -334,22 +334,22 @@ public class SignalMonitorFragment extends androidx.fragment.app.c {
             // From API 29 on, background location is a separate permission. Fallback texts stay
             // blank for the first 4 updates unless it is granted.
             if (Build.VERSION.SDK_INT >= 29) {
-                boolean bgLocPermGranted = androidx.core.app.a.a(MainActivity.appContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                boolean bgLocPermGranted = androidx.core.app.ActivityCompat.checkSelfPermission(MainActivity.appContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 // during the first updates, show no fallback text unless background location is granted
                 backgroundAccess = updateCount >= 5 || bgLocPermGranted;
             }
 
-            if (primaryCell != null && primaryCell.available) {
+            if (primaryCell != null && primaryCell.valid) {
                 // A cellId of MAX_VALUE or 0 is treated as unknown, so no id is shown. longCellId
                 // takes precedence over the int id when it is known.
                 if ((primaryCell.cellId == Integer.MAX_VALUE) || (primaryCell.cellId == 0))
-                    if (!primaryCell.cellLabel.contains("cell unknown")) signal1Cell = String.format("Cell: %s, %s", primaryCell.cellLabel, primaryCell.detail);
-                    else signal1Cell = String.format("Cell: %s", primaryCell.detail);
-                else if (primaryCell.longCellId != Long.MAX_VALUE)
-                    signal1Cell = String.format("Cell: %s, %s [id: %d]", primaryCell.cellLabel, primaryCell.detail, primaryCell.longCellId);
-                else signal1Cell = String.format("Cell: %s, %s [id: %d]", primaryCell.cellLabel, primaryCell.detail, primaryCell.cellId);
+                    if (!primaryCell.areaCode.contains("cell unknown")) signal1Cell = String.format("Cell: %s, %s", primaryCell.areaCode, primaryCell.operatorName);
+                    else signal1Cell = String.format("Cell: %s", primaryCell.operatorName);
+                else if (primaryCell.extendedCellId != Long.MAX_VALUE)
+                    signal1Cell = String.format("Cell: %s, %s [id: %d]", primaryCell.areaCode, primaryCell.operatorName, primaryCell.extendedCellId);
+                else signal1Cell = String.format("Cell: %s, %s [id: %d]", primaryCell.areaCode, primaryCell.operatorName, primaryCell.cellId);
 
-                if (primaryCell.hasSignal) signal1Strength = String.format("Signal: %s", primaryCell.signalText);
+                if (primaryCell.dbmValid) signal1Strength = String.format("Signal: %s", primaryCell.description);
                 else signal1Strength = "Signal: unknown";
             } else if (SignalState.fallbackEnabled) {
                 if (!backgroundAccess) {
@@ -359,7 +359,7 @@ public class SignalMonitorFragment extends androidx.fragment.app.c {
                         if (Build.VERSION.SDK_INT <= 22) {
                             signal1Cell = "Signal 1: unknown";
                         } else if (Build.VERSION.SDK_INT >= 29
-                                && androidx.core.app.a.a(MainActivity.appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                && androidx.core.app.ActivityCompat.checkSelfPermission(MainActivity.appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             signal1Cell = "Signal 1: unknown (location permission required)";
                         } else if (Build.VERSION.SDK_INT >= 29 && !MainActivity.isLocationEnabled(MainActivity.appContext)) {
                             signal1Cell = "Signal 1: unknown (location needs to be turned on)";
@@ -370,7 +370,7 @@ public class SignalMonitorFragment extends androidx.fragment.app.c {
                         if (Build.VERSION.SDK_INT <= 22) {
                             signal1Cell = "Signal: unknown";
                         } else if (Build.VERSION.SDK_INT >= 29
-                                && androidx.core.app.a.a(MainActivity.appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                && androidx.core.app.ActivityCompat.checkSelfPermission(MainActivity.appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             signal1Cell = "Signal: unknown (location permission required)";
                         } else if (Build.VERSION.SDK_INT >= 29 && !MainActivity.isLocationEnabled(MainActivity.appContext)) {
                             signal1Cell = "Signal: unknown (location needs to be turned on)";
@@ -394,12 +394,12 @@ public class SignalMonitorFragment extends androidx.fragment.app.c {
         try {
             // && binds tighter than ||. This reads as dualSim, or single SIM with simState 2 and
             // at least two registered cells.
-            if ((dualSim) || (simState == 2) && (primaryCell.cellsRegistered >= 2)) {
-                if (secondaryCell != null && secondaryCell.available) {
-                    if (!secondaryCell.cellLabel.contains("cell unknown"))
-                        signal2Cell = String.format("Cell: %s, %s (thin line)", secondaryCell.cellLabel, secondaryCell.detail);
-                    else signal2Cell = String.format("Cell: %s (thin line)", secondaryCell.detail);
-                    if (secondaryCell.hasSignal) signal2Strength = String.format("Signal: %s", secondaryCell.signalText);
+            if ((dualSim) || (simState == 2) && (primaryCell.registeredCount >= 2)) {
+                if (secondaryCell != null && secondaryCell.valid) {
+                    if (!secondaryCell.areaCode.contains("cell unknown"))
+                        signal2Cell = String.format("Cell: %s, %s (thin line)", secondaryCell.areaCode, secondaryCell.operatorName);
+                    else signal2Cell = String.format("Cell: %s (thin line)", secondaryCell.operatorName);
+                    if (secondaryCell.dbmValid) signal2Strength = String.format("Signal: %s", secondaryCell.description);
                     else signal2Strength = "Signal: unknown";
                 } else {
                     if (SignalState.fallbackEnabled) {
@@ -415,7 +415,7 @@ public class SignalMonitorFragment extends androidx.fragment.app.c {
                                     (Build.VERSION.SDK_INT >= 29 && Build.MANUFACTURER.toLowerCase().contains("sony"))) {
                                 signal2Cell = "Signal 2: unknown";
                             } else if (Build.VERSION.SDK_INT >= 29
-                                    && androidx.core.app.a.a(MainActivity.appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                    && androidx.core.app.ActivityCompat.checkSelfPermission(MainActivity.appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 signal2Cell = "Signal 2: unknown (location permission required)";
                             } else if (Build.VERSION.SDK_INT >= 29 && !MainActivity.isLocationEnabled(MainActivity.appContext)) {
                                 signal2Cell = "Signal 2: unknown (location needs to be turned on)";
@@ -475,10 +475,10 @@ public class SignalMonitorFragment extends androidx.fragment.app.c {
                     prevSignal2Strength = signal2Strength;
 
                     if (simInfo == null) simInfo = new DeviceInfo(MainActivity.currentActivity, MainActivity.appContext);
-                    else simInfo.refresh(MainActivity.currentActivity, MainActivity.appContext);
+                    else simInfo.refreshSimState(MainActivity.currentActivity, MainActivity.appContext);
                     if (simInfo != null) {
                         dualSim = simInfo.dualSim;
-                        simSlots = simInfo.simSlots;
+                        simSlots = simInfo.activeSimCount;
                         simState = simInfo.simState;
                         simText = buildSimText(false);
                     } else {
@@ -492,7 +492,7 @@ public class SignalMonitorFragment extends androidx.fragment.app.c {
                     networkSummary = buildNetworkText(false);
 
                     // A single SIM whose operator name is "Not connected" sets signalUnsupported.
-                    signalUnsupported = (simInfo.simCount == 1 && networkInfo.operatorName.equals("Not connected"));
+                    signalUnsupported = (simInfo.phoneCount == 1 && networkInfo.operatorName.equals("Not connected"));
 
                     updateSignalText(dualSim, simSlots, simState);
 
@@ -525,16 +525,16 @@ public class SignalMonitorFragment extends androidx.fragment.app.c {
         }
         if (simInfo != null) {
             simText += (simInfo.dualSim) ? "Dual SIM: " : "SIM: ";
-            if (!simInfo.dualSim && SignalReport.isNotEmpty(simInfo.simName)) {
+            if (!simInfo.dualSim && SignalReport.hasText(simInfo.subscriberIdLabel)) {
                 String simName = "";
-                if (SignalReport.isNotEmpty(simInfo.simNumber)) simName = simInfo.simName + " (" + simInfo.simNumber + ")";
-                else simName = simInfo.simName;
+                if (SignalReport.hasText(simInfo.subscriberId)) simName = simInfo.subscriberIdLabel + " (" + simInfo.subscriberId + ")";
+                else simName = simInfo.subscriberIdLabel;
                 simText += simName + ", ";
             }
 
-            if (SignalReport.isNotEmpty(simInfo.simOperator)) simText += simInfo.simOperator;
-            if (SignalReport.isNotEmpty(simInfo.simOperator) && SignalReport.isNotEmpty(simInfo.simDetail)) simText += " | ";
-            if (SignalReport.isNotEmpty(simInfo.simDetail)) simText += simInfo.simDetail;
+            if (SignalReport.hasText(simInfo.simOperatorName)) simText += simInfo.simOperatorName;
+            if (SignalReport.hasText(simInfo.simOperatorName) && SignalReport.hasText(simInfo.simCountryName)) simText += " | ";
+            if (SignalReport.hasText(simInfo.simCountryName)) simText += simInfo.simCountryName;
         }
         if (addBreakFlag) simText += "\n";
 
@@ -545,16 +545,16 @@ public class SignalMonitorFragment extends androidx.fragment.app.c {
         String networkText = "";
         try {
             if (networkInfo != null) {
-                if (SignalReport.isNotEmpty(networkInfo.operatorName)) {
+                if (SignalReport.hasText(networkInfo.operatorName)) {
                     networkText = "Network: " + networkInfo.operatorName;
-                    if (SignalReport.isNotEmpty(networkInfo.networkType)) networkText += ", " + networkInfo.networkType;
+                    if (SignalReport.hasText(networkInfo.networkType)) networkText += ", " + networkInfo.networkType;
                 }
                 // The airplane mode text is added when isConnected is true. Cells are refreshed
                 // once on each change of state, and airplaneModeShown keeps it from repeating
                 // every poll.
                 if (networkInfo.isConnected) {
                     if (networkText.length() > 0) networkText += "\n";
-                    networkText += a(R.string.airplane_mode);
+                    networkText += getString(R.string.airplane_mode);
 
                     if (!airplaneModeShown) {
                         // airplane mode just turned on, refresh cells
@@ -575,8 +575,8 @@ public class SignalMonitorFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         updatePending = false;
         updating = false;
         simText = "";
@@ -675,7 +675,7 @@ public class SignalMonitorFragment extends androidx.fragment.app.c {
 
                         if (simInfo != null) {
                             dualSim = simInfo.dualSim;
-                            simSlots = simInfo.simSlots;
+                            simSlots = simInfo.activeSimCount;
                             simState = simInfo.simState;
                         } else {
                             dualSim = false;
@@ -768,15 +768,15 @@ public class SignalMonitorFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void w() {
+    public void onPause() {
         // Clearing running stops the UI runnable at its next tick and the poller within about 100
         // ms.
         running = false;
-        super.w();
+        super.onPause();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -697,8 +697,8 @@ public class SignalState {
                     String networkType = "";
                     int technology = 0;
                     try {
-                        networkType = NetworkUtils.getNetworkTypeName(telephonyType, true);
-                        technology = NetworkUtils.networkTypeToGeneration(telephonyType);
+                        networkType = SignalReport.getNetworkTypeName(telephonyType, true);
+                        technology = SignalReport.networkTypeToGeneration(telephonyType);
                     } catch (Exception ex) {
                     }
 
@@ -1040,29 +1040,29 @@ public class SignalState {
                     // Percent maps dBm linearly onto the range, e.g. -90 in -113..-51 gives (23 /
                     // 62) * 100 = 37.
                     if (dbm != Integer.MAX_VALUE) {
-                        CellKey key = CellKeyFactory.create(Integer.MAX_VALUE, Integer.MAX_VALUE, true, "");
+                        StringPair key = CellKeyFactory.create(Integer.MAX_VALUE, Integer.MAX_VALUE, true, "");
                         String operatorKey = key.join(key);
                         if (operatorKey.length() > 0)
-                            cell.operatorKey = operatorKey;
-                        cell.networkType = networkType;
+                            cell.areaCode = operatorKey;
+                        cell.operatorName = networkType;
                         cell.level = signalLevel;
-                        cell.dbm = dbm;
+                        cell.signalDbm = dbm;
                         cell.dbmValid = true;
                         cell.percent = (int)(((float)(dbm - signalMin) / (float)(Math.abs(signalMin - signalMax))) * 100);
-                        cell.color = signalColor;
-                        cell.minDbm = signalMin;
-                        cell.maxDbm = signalMax;
-                        cell.technology = technology;
-                        cell.cid = cid;
-                        cell.nci = Long.MAX_VALUE;
-                        cell.lac = lac;
-                        cell.tac = Integer.MAX_VALUE;
+                        cell.colour = signalColor;
+                        cell.minSignal = signalMin;
+                        cell.maxSignal = signalMax;
+                        cell.type = technology;
+                        cell.cellId = cid;
+                        cell.extendedCellId = Long.MAX_VALUE;
+                        cell.frequency = lac;
+                        cell.channel = Integer.MAX_VALUE;
                         cell.mcc = Integer.MAX_VALUE;
                         cell.mnc = Integer.MAX_VALUE;
-                        cell.arfcn = Integer.MAX_VALUE;
+                        cell.scramblingCode = Integer.MAX_VALUE;
 
-                        cell.registered = true;
-                        cell.description = NetworkUtils.getSignalDescription(true, dbm, signalLevel);
+                        cell.highlighted = true;
+                        cell.description = SignalReport.getSignalDescription(true, dbm, signalLevel);
                         cell.valid = true;
                         history.addCell(cell);
                         cellIndex = 1;
@@ -1078,7 +1078,7 @@ public class SignalState {
                         // airplane mode is off, fallback is disabled; any later successful cycle
                         // turns it back on.
                         if (signalStrength != null && dbm == Integer.MAX_VALUE && cellCycles == 0) {
-                            if (!NetworkUtils.isAirplaneModeOn(MainActivity.appContext))
+                            if (!SignalReport.isAirplaneModeOn(MainActivity.appContext))
                                 fallbackEnabled = false;
                         } else if (cellCycles > 0)
                             fallbackEnabled = true;
@@ -1469,14 +1469,14 @@ public class SignalState {
                                 mnc = Integer.MAX_VALUE;
                             }
 
-                            CellKey key = CellKeyFactory.create(mcc, mnc, registered, operatorName);
+                            StringPair key = CellKeyFactory.create(mcc, mnc, registered, operatorName);
                             String operatorKey = key.join(key);
                             if (operatorKey.length() > 0)
-                                cell.operatorKey = operatorKey;
+                                cell.areaCode = operatorKey;
 
-                            cell.networkType = cellType;
+                            cell.operatorName = cellType;
                             cell.level = signalLevel;
-                            cell.dbm = signalStrengthDbm;
+                            cell.signalDbm = signalStrengthDbm;
                             cell.dbmValid = dbmValid;
                             // Without a valid dBm, percent is the level over 4, e.g. level 3 gives
                             // 75.
@@ -1484,33 +1484,33 @@ public class SignalState {
                                 cell.percent = (int)((signalLevel * 100f) / 4f);
                             else
                                 cell.percent = (int)(((float)(signalStrengthDbm - signalMin) / (float)(Math.abs(signalMin - signalMax))) * 100);
-                            cell.color = signalColor;
-                            cell.minDbm = signalMin;
-                            cell.maxDbm = signalMax;
-                            cell.technology = technology;
-                            cell.cid = cid;
-                            cell.nci = nci;
-                            cell.lac = lac;
-                            cell.tac = tac;
+                            cell.colour = signalColor;
+                            cell.minSignal = signalMin;
+                            cell.maxSignal = signalMax;
+                            cell.type = technology;
+                            cell.cellId = cid;
+                            cell.extendedCellId = nci;
+                            cell.frequency = lac;
+                            cell.channel = tac;
                             cell.mcc = mcc;
                             cell.mnc = mnc;
-                            cell.arfcn = arfcn;
+                            cell.scramblingCode = arfcn;
 
-                            cell.registered = registered;
-                            cell.description = NetworkUtils.getSignalDescription(dbmValid, signalStrengthDbm, signalLevel);
+                            cell.highlighted = registered;
+                            cell.description = SignalReport.getSignalDescription(dbmValid, signalStrengthDbm, signalLevel);
                             cell.valid = true;
 
                             // A cell sharing the primary cell's CID has its CID cleared so one CID
                             // appears once.
-                            if (primaryCell != null && primaryCell.registered) {
-                                if (cell.cid == primaryCell.cid) {
-                                    cell.cid = Integer.MAX_VALUE;
-                                    cell.nci = Long.MAX_VALUE;
+                            if (primaryCell != null && primaryCell.highlighted) {
+                                if (cell.cellId == primaryCell.cellId) {
+                                    cell.cellId = Integer.MAX_VALUE;
+                                    cell.extendedCellId = Long.MAX_VALUE;
                                 }
                             }
 
                             // Unregistered 3G cells at -113 dBm without an MNC are not stored
-                            if (registered || cell.technology != 4 || cell.dbm != -113 || cell.mnc != Integer.MAX_VALUE)
+                            if (registered || cell.type != 4 || cell.signalDbm != -113 || cell.mnc != Integer.MAX_VALUE)
                                 history.addCell(cell);
 
                             if (registered) {
@@ -1551,10 +1551,10 @@ public class SignalState {
                 primaryCell.valid = false;
                 primaryCell.timestamp = captureTime;
                 primaryCell.cellCount = cellIndex;
-                primaryCell.dbm = Integer.MAX_VALUE;
-                primaryCell.cid = Integer.MAX_VALUE;
-                primaryCell.nci = Long.MAX_VALUE;
-                primaryCell.technology = Integer.MAX_VALUE;
+                primaryCell.signalDbm = Integer.MAX_VALUE;
+                primaryCell.cellId = Integer.MAX_VALUE;
+                primaryCell.extendedCellId = Long.MAX_VALUE;
+                primaryCell.type = Integer.MAX_VALUE;
                 primaryCell.registeredCount = registeredCount;
             }
         } catch(Exception ex) {
@@ -1567,23 +1567,23 @@ public class SignalState {
                 secondaryCell.timestamp = captureTime;
                 secondaryCell.cellCount = cellIndex;
                 secondaryCell.registeredCount = registeredCount;
-                if (secondaryCell.cid == primaryCell.cid) {
-                    secondaryCell.cid = Integer.MAX_VALUE;
-                    secondaryCell.nci = Long.MAX_VALUE;
+                if (secondaryCell.cellId == primaryCell.cellId) {
+                    secondaryCell.cellId = Integer.MAX_VALUE;
+                    secondaryCell.extendedCellId = Long.MAX_VALUE;
                 }
             } else {
                 secondaryCell = new CellInfo2();
                 secondaryCell.valid = false;
                 secondaryCell.timestamp = captureTime;
                 secondaryCell.cellCount = cellIndex;
-                secondaryCell.dbm = Integer.MAX_VALUE;
-                secondaryCell.cid = Integer.MAX_VALUE;
-                secondaryCell.nci = Long.MAX_VALUE;
-                secondaryCell.technology = Integer.MAX_VALUE;
+                secondaryCell.signalDbm = Integer.MAX_VALUE;
+                secondaryCell.cellId = Integer.MAX_VALUE;
+                secondaryCell.extendedCellId = Long.MAX_VALUE;
+                secondaryCell.type = Integer.MAX_VALUE;
                 secondaryCell.registeredCount = registeredCount;
             }
 
-            history.recordSnapshot(captureTime, primaryCell, secondaryCell);
+            history.addEntry(captureTime, primaryCell, secondaryCell);
         } catch(Exception ex) {
         }
 

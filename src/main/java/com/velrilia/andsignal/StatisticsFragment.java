@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  * Shows how long statistics have been collected, handover and type-change counts, a bar graph of
  * the share of time at each signal level, and the recent log.
  */
-public class StatisticsFragment extends androidx.fragment.app.c
+public class StatisticsFragment extends androidx.fragment.app.Fragment
 {
   static private SimpleAdapter statsAdapter;
   static ArrayList<HashMap<String, String>> statsRows = new ArrayList();
@@ -57,7 +57,7 @@ public class StatisticsFragment extends androidx.fragment.app.c
   {
     try
     {
-      if (CellSignalMonitor.history == null)
+      if (SignalState.history == null)
         return;
 
       try
@@ -78,7 +78,7 @@ public class StatisticsFragment extends androidx.fragment.app.c
         {
           if (CellHistory.primaryHandovers > 0)
           {
-            String label = a(R.string.cell_handovers) + CellHistory.primaryHandovers;
+            String label = getString(R.string.cell_handovers) + CellHistory.primaryHandovers;
             handoverView.setText(label);
           }
           else
@@ -88,7 +88,7 @@ public class StatisticsFragment extends androidx.fragment.app.c
 
           if (CellHistory.primaryTypeChanges > 0)
           {
-            String label = a(R.string.cell_type_changes) + CellHistory.primaryTypeChanges;
+            String label = getString(R.string.cell_type_changes) + CellHistory.primaryTypeChanges;
             changesView.setText(label);
           }
           else
@@ -102,7 +102,7 @@ public class StatisticsFragment extends androidx.fragment.app.c
 
           if (totalHandovers > 0)
           {
-            String label = a(R.string.cell_handovers) + totalHandovers;
+            String label = getString(R.string.cell_handovers) + totalHandovers;
 
             if (totalHandovers > 0)
               label += "   ([1]:" + CellHistory.primaryHandovers + ", [2]:" + CellHistory.secondaryHandovers + ")";
@@ -118,7 +118,7 @@ public class StatisticsFragment extends androidx.fragment.app.c
 
           if (totalChanges > 0)
           {
-            String label = a(R.string.cell_type_changes) + totalChanges;
+            String label = getString(R.string.cell_type_changes) + totalChanges;
 
             if (totalChanges > 0)
               label += "   ([1]:" + CellHistory.primaryTypeChanges + ", [2]:" + CellHistory.secondaryTypeChanges + ")";
@@ -163,9 +163,9 @@ public class StatisticsFragment extends androidx.fragment.app.c
       // otherwise, which suppresses the right bar.
       if ((dualMode == true) || (displayMode == 2))
       {
-        dualSignalCounts = CellSignalMonitor.history.getColorTotals(1);
+        dualSignalCounts = SignalState.history.getColorTotals(1);
 
-        CellSignalMonitor.history.getTypeTotals(1);
+        SignalState.history.getTypeTotals(1);
 
         dualTotalCount = dualSignalCounts.goodCount + dualSignalCounts.fairCount + dualSignalCounts.poorCount;
       }
@@ -176,8 +176,8 @@ public class StatisticsFragment extends androidx.fragment.app.c
 
     try
     {
-      SignalCounts signalCounts = CellSignalMonitor.history.getColorTotals(0);
-      SignalLevels signalLevels = CellSignalMonitor.history.getTypeTotals(0);
+      SignalCounts signalCounts = SignalState.history.getColorTotals(0);
+      SignalLevels signalLevels = SignalState.history.getTypeTotals(0);
 
       long totalCount = signalCounts.goodCount + signalCounts.fairCount + signalCounts.poorCount;
 
@@ -219,7 +219,7 @@ public class StatisticsFragment extends androidx.fragment.app.c
         leftSeries.a(50);
         graph.a(leftSeries);
 
-        CellInfo2 cell = CellSignalMonitor.history.getPreviousPrimaryCell();
+        CellInfo2 cell = SignalState.history.getPreviousPrimaryCell();
 
         if (((dualMode == false) && (displayMode != 2)) || (dualTotalCount <= 0))
           leftBarLabel.setText(String.format("Cell: %s", cell.areaCode));
@@ -236,17 +236,17 @@ public class StatisticsFragment extends androidx.fragment.app.c
         {
           // The total also counts 5G and no-service time, so the type percentages can add up to
           // less than 100.
-          long totalLevelCount = signalLevels.level4g + signalLevels.level3g + signalLevels.level2g + signalLevels.levelCdma + signalLevels.levelOther;
+          long totalLevelCount = signalLevels.type1Time + signalLevels.type4Time + signalLevels.type2Time + signalLevels.type3Time + signalLevels.type5Time;
 
-          totalLevelCount += signalLevels.level5g + signalLevels.levelNoService;
+          totalLevelCount += signalLevels.type6Time + signalLevels.type0Time;
 
           if (totalLevelCount > 0)
           {
-            pct5g = (signalLevels.level5g * 100.0F) / (float) totalLevelCount;
-            pct4g = (signalLevels.level4g * 100.0F) / (float) totalLevelCount;
-            pct3g = (signalLevels.level3g * 100.0F) / (float) totalLevelCount;
-            pctCdma = (signalLevels.levelCdma * 100.0F) / (float) totalLevelCount;
-            pct2g = (signalLevels.level2g * 100.0F) / (float) totalLevelCount;
+            pct5g = (signalLevels.type6Time * 100.0F) / (float) totalLevelCount;
+            pct4g = (signalLevels.type1Time * 100.0F) / (float) totalLevelCount;
+            pct3g = (signalLevels.type4Time * 100.0F) / (float) totalLevelCount;
+            pctCdma = (signalLevels.type3Time * 100.0F) / (float) totalLevelCount;
+            pct2g = (signalLevels.type2Time * 100.0F) / (float) totalLevelCount;
 
             typeView.setVisibility(View.VISIBLE);
 
@@ -307,7 +307,7 @@ public class StatisticsFragment extends androidx.fragment.app.c
         rightSeries.a(50);
         graph.a(rightSeries);
 
-        CellInfo2 dualCell = CellSignalMonitor.history.getPreviousSecondaryCell();
+        CellInfo2 dualCell = SignalState.history.getPreviousSecondaryCell();
 
         rightBarLabel.setVisibility(View.VISIBLE);
         rightBarLabel.setText(String.format("Right bar: %s [2]", dualCell.areaCode));
@@ -397,15 +397,15 @@ public class StatisticsFragment extends androidx.fragment.app.c
 
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     rootView = inflater.inflate(R.layout.fragment_statistics, container, false);
 
     try
     {
       DeviceInfo deviceInfo = new DeviceInfo(MainActivity.currentActivity, MainActivity.appContext);
-      dualMode = deviceInfo.dualMode;
-      displayMode = deviceInfo.displayMode;
+      dualMode = deviceInfo.dualSim;
+      displayMode = deviceInfo.simState;
     }
     catch (Exception ex)
     {
@@ -416,9 +416,9 @@ public class StatisticsFragment extends androidx.fragment.app.c
 
 
   @Override
-  public void v()
+  public void onResume()
   {
-    super.v();
+    super.onResume();
 
     pct5g = 0;
     pct4g = 0;
@@ -513,10 +513,10 @@ public class StatisticsFragment extends androidx.fragment.app.c
   }
 
 
-  @Override public void w()
+  @Override public void onPause()
   {
     running = false;
-    super.w();
+    super.onPause();
   }
 
 

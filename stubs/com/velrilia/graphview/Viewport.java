@@ -1,0 +1,51 @@
+// Stand-in for the maker's GraphView library (see GraphView.java): the viewport calls the app
+// makes, handed on to com.jjoe64.graphview.Viewport.
+package com.velrilia.graphview;
+
+public class Viewport {
+	private final com.jjoe64.graphview.Viewport viewport;
+
+	Viewport(com.jjoe64.graphview.Viewport viewport) {
+		this.viewport = viewport;
+	}
+
+	/** Maximum y. */
+	public void a(double maxY) {
+		viewport.setMaxY(maxY);
+	}
+
+	/** Minimum y. */
+	public void b(double minY) {
+		viewport.setMinY(minY);
+	}
+
+	/** Maximum x. */
+	public void c(double maxX) {
+		viewport.setMaxX(maxX);
+	}
+
+	/** Minimum x. */
+	public void d(double minX) {
+		viewport.setMinX(minX);
+	}
+
+	/** Manual x bounds. */
+	public void g(boolean manual) {
+		viewport.setXAxisBoundsManual(manual);
+	}
+
+	/** Manual y bounds. */
+	public void h(boolean manual) {
+		viewport.setYAxisBoundsManual(manual);
+	}
+
+	/** Scrolling. */
+	public void a(boolean scrollable) {
+		viewport.setScrollable(scrollable);
+	}
+
+	/** Scaling. */
+	public void f(boolean scalable) {
+		viewport.setScalable(scalable);
+	}
+}
