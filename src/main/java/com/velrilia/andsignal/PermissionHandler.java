@@ -8,6 +8,8 @@ import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
 
+import java.util.Arrays;
+
 /**
  * Builds a rationale text and asks for runtime permissions through a confirmation dialog. The
  * request list and the message are static, so each call replaces what an earlier call stored.
@@ -22,8 +24,8 @@ public class PermissionHandler {
 
     public void requestPermissions(Activity activity, boolean prompt) {
         int permissionCount = 0;
-        // Four slots hold the at most three permissions added below. Slots left unused stay as
-        // empty strings and are passed to the system request along with the real names.
+        // Four slots hold the at most three permissions added below. Slots left unused are cut
+        // off before the dialog, as the system request takes no empty names.
         requestedPermissions = new String[4];
         requestedPermissions[0] = "";
         requestedPermissions[1] = "";
@@ -100,6 +102,8 @@ public class PermissionHandler {
                     }
                 }
             }
+
+            requestedPermissions = Arrays.copyOf(requestedPermissions, permissionCount);
 
             // Show dialog
             if (permissionCount > 0) {

@@ -1,0 +1,40 @@
+package com.velrilia.andsignal;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The start (README): Android's part is played by Robolectric. A phone with telephony and one LTE
+ * cell and a GSM neighbour, whose user grants what the app's dialog asks for; MainActivity started
+ * as the launcher starts it; then the toolbar, the drawer and each page as they show, printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+	@Test
+	public void start() {
+		TestPhone.setUp();
+		TestPhone.report(TestPhone.cells(12345));
+		ActivityController<MainActivity> controller = TestPhone.start(true);
+		MainActivity activity = controller.get();
+		TestPhone.runUntil(2000, () -> false);
+
+		System.out.println("== Drawer");
+		System.out.print(TestPhone.texts(activity.findViewById(R.id.left_drawer)));
+
+		for (int page = 0; page < 5; page++) {
+			MainActivity.pager.setCurrentItem(page);
+			TestPhone.runUntil(2000, () -> false);
+			Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
+			View view = fragment.getView();
+			System.out.println("== Page " + page + ": toolbar \"" + MainActivity.toolbar.getTitle() + "\"");
+			System.out.print(TestPhone.texts(view));
+		}
+		TestPhone.stop(controller);
+	}
+}
