@@ -53,6 +53,7 @@ final class TestPhone {
 
 	/** A single-SIM GSM phone on an LTE network, with no cells reported yet. */
 	static void setUp() {
+		lastIdle = 0;
 		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		ShadowTelephonyManager telephony = telephony();
 		telephony.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
@@ -65,14 +66,14 @@ final class TestPhone {
 	}
 
 	static CellInfoLte lte(boolean registered, int ci, int tac, int earfcn, int rsrp) {
-		return CellInfoLteBuilder.newBuilder().setRegistered(registered).setTimeStampNanos(SystemClock.elapsedRealtimeNanos())
+		return CellInfoLteBuilder.newBuilder().setRegistered(registered)
 				.setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("310").setMnc("260").setCi(ci).setTac(tac)
 						.setEarfcn(earfcn).setShortOperatorName("T-Mobile").build())
 				.setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).build()).build();
 	}
 
 	static CellInfoGsm gsm(boolean registered, int cid, int lac, int arfcn, int rssi) {
-		return CellInfoGsmBuilder.newBuilder().setRegistered(registered).setTimeStampNanos(SystemClock.elapsedRealtimeNanos())
+		return CellInfoGsmBuilder.newBuilder().setRegistered(registered)
 				.setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc("310").setMnc("260").setCid(cid).setLac(lac)
 						.setArfcn(arfcn).setOperatorAlphaShort("T-Mobile").build())
 				.setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(rssi).build()).build();
@@ -83,17 +84,29 @@ final class TestPhone {
 		return Arrays.asList(lte(true, ci, 7, 1300, -95), gsm(false, 4321, 11, 62, -80));
 	}
 
+	private static List<CellInfo> reported = new ArrayList<>();
+	private static long lastIdle = 0;
+
 	/**
-	 * What the phone reports from now on: the cell list for the cell-info request, and a signal
-	 * strength taken from the first cell, which the listeners hear at once.
+	 * What the phone reports from now on: the cell list for the cell-info request, measured afresh
+	 * as the app runs, and a signal strength taken from the first cell, which the listeners hear at
+	 * once.
 	 */
 	static void report(List<CellInfo> cells) {
+		reported = cells;
+		measure();
 		ShadowTelephonyManager telephony = telephony();
 		telephony.setCallbackCellInfos(cells);
 		List<CellSignalStrength> strengths = new ArrayList<>();
-		if (cells.get(0) instanceof CellInfoLte)
+		if (!cells.isEmpty() && cells.get(0) instanceof CellInfoLte)
 			strengths.add(((CellInfoLte) cells.get(0)).getCellSignalStrength());
 		telephony.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(strengths).build());
+	}
+
+	/** Dates the reported cells now, as a modem does with each new reading. */
+	private static void measure() {
+		for (CellInfo cell : reported)
+			cell.setTimeStamp(SystemClock.elapsedRealtimeNanos());
 	}
 
 	/** Starts MainActivity as the launcher does; with grant, the user accepts the permission dialog. */
@@ -109,7 +122,7 @@ final class TestPhone {
 			int[] results = new int[requested.length];
 			activity.onRequestPermissionsResult(12, requested, results);
 		}
-		idle(1000);
+		runUntil(500, () -> false);
 		return controller;
 	}
 
@@ -118,12 +131,17 @@ final class TestPhone {
 	 * its background pollers (real time), until the condition holds; false if it never did.
 	 */
 	static boolean runUntil(long ms, BooleanSupplier condition) {
-		for (long waited = 0; waited < ms; waited += 50) {
-			idle(50);
+		long end = System.nanoTime() + ms * 1000000;
+		while (System.nanoTime() < end) {
+			// Robolectric's clock keeps up with the real one that the app's threads sleep on
+			long now = System.nanoTime();
+			idle(lastIdle == 0 ? 0 : (now - lastIdle) / 1000000);
+			lastIdle = now;
+			measure();
 			if (condition.getAsBoolean())
 				return true;
 			try {
-				Thread.sleep(50);
+				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
