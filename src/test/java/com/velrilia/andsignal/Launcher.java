@@ -1,9 +1,5 @@
 package com.velrilia.andsignal;
 
-import android.view.View;
-
-import androidx.fragment.app.Fragment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,10 +26,8 @@ public class Launcher {
 		for (int page = 0; page < 5; page++) {
 			MainActivity.pager.setCurrentItem(page);
 			TestPhone.runUntil(2000, () -> false);
-			Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
-			View view = fragment.getView();
 			System.out.println("== Page " + page + ": toolbar \"" + MainActivity.toolbar.getTitle() + "\"");
-			System.out.print(TestPhone.texts(view));
+			System.out.print(TestPhone.texts(TestPhone.page(activity, page)));
 		}
 		TestPhone.stop(controller);
 	}

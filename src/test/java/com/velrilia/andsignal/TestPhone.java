@@ -54,6 +54,16 @@ final class TestPhone {
 	/** A single-SIM GSM phone on an LTE network, with no cells reported yet. */
 	static void setUp() {
 		lastIdle = 0;
+		MainActivity.cellMonitor = null;
+		MainActivity.monitorStarted = false;
+		SignalState.history = null;
+		SignalState.noDataReported = false;
+		SignalState.levelAdjusted = false;
+		CellHistory.startTime = 0;
+		// a new process: the pages' shared row lists start empty
+		CellTowerFragment.rows.clear();
+		NetworkFragment.rows.clear();
+		StatisticsFragment.statsRows.clear();
 		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		ShadowTelephonyManager telephony = telephony();
 		telephony.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
@@ -88,9 +98,8 @@ final class TestPhone {
 	private static long lastIdle = 0;
 
 	/**
-	 * What the phone reports from now on: the cell list for the cell-info request, measured afresh
-	 * as the app runs, and a signal strength taken from the first cell, which the listeners hear at
-	 * once.
+	 * What the phone reports from now on: the cell list for the cell-info request, measured afresh as the app runs, and a signal strength taken from the first cell, which the
+	 * listeners hear at once.
 	 */
 	static void report(List<CellInfo> cells) {
 		reported = cells;
@@ -98,8 +107,8 @@ final class TestPhone {
 		ShadowTelephonyManager telephony = telephony();
 		telephony.setCallbackCellInfos(cells);
 		List<CellSignalStrength> strengths = new ArrayList<>();
-		if (!cells.isEmpty() && cells.get(0) instanceof CellInfoLte)
-			strengths.add(((CellInfoLte) cells.get(0)).getCellSignalStrength());
+		if (!reported.isEmpty() && reported.get(0) instanceof CellInfoLte)
+			strengths.add(((CellInfoLte) reported.get(0)).getCellSignalStrength());
 		telephony.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(strengths).build());
 	}
 
@@ -160,6 +169,18 @@ final class TestPhone {
 			MainActivity.cellMonitor.stopListening(app());
 		MainActivity.cellMonitor = null;
 		controller.pause().stop().destroy();
+	}
+
+	/** The page's view; pages 0 to 4 of the pager. */
+	static View page(MainActivity activity, int page) {
+		return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page).getView();
+	}
+
+	/** Shows the page and lets the app run until it shows the text. */
+	static String showPage(MainActivity activity, int page, String text) {
+		MainActivity.pager.setCurrentItem(page);
+		runUntil(8000, () -> texts(page(activity, page)).contains(text));
+		return texts(page(activity, page));
 	}
 
 	/** The text of every shown TextView under view, a line each, and of every row of a list. */
