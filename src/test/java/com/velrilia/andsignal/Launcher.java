@@ -21,7 +21,7 @@ public class Launcher {
 		TestPhone.runUntil(2000, () -> false);
 
 		System.out.println("== Drawer");
-		System.out.print(TestPhone.texts(activity.findViewById(R.id.left_drawer)));
+		System.out.print(TestPhone.rows(activity.findViewById(R.id.left_drawer)));
 
 		for (int page = 0; page < 5; page++) {
 			MainActivity.pager.setCurrentItem(page);

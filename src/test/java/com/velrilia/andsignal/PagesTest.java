@@ -124,6 +124,7 @@ public class PagesTest {
 		TestPhone.report(TestPhone.cells(777));
 		String text = TestPhone.showPage(activity, 4, "Cell handovers: 1");
 
+		assertTrue(text, text.contains("Cell handovers: 1\n"));
 		assertTrue(text, text.contains("Handover from cell 12345 to 777"));
 		assertTrue(text, text.contains("Percentage of time on 4G: 100.0%"));
 

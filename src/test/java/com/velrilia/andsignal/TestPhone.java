@@ -190,16 +190,22 @@ final class TestPhone {
 		return text.toString();
 	}
 
+	/** The text of every row of the list. */
+	static String rows(ListView list) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			collect(list.getAdapter().getView(i, null, list), text);
+		return text.toString();
+	}
+
 	private static void collect(View view, StringBuilder text) {
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			text.append(((TextView) view).getText()).append('\n');
-		if (view instanceof ListView) {
-			ListView list = (ListView) view;
-			for (int i = 0; i < list.getAdapter().getCount(); i++)
-				collect(list.getAdapter().getView(i, null, list), text);
-		} else if (view instanceof ViewGroup)
+		if (view instanceof ListView)
+			text.append(rows((ListView) view));
+		else if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), text);
 	}
