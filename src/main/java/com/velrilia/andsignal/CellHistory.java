@@ -496,14 +496,14 @@ class CellHistory {
     	this.previousIndex = this.writeIndex;
     	this.writeIndex = (this.previousIndex + 1) % this.slots.length;
     	
-    	if(this.count < 4800) {
-    		this.count++;
-    	}
-    	
     	// Once the ring is full, each new write also moves oldestIndex forward, because the slot
     	// just written was the oldest one.
     	if(this.count == 4800) {
     		this.oldestIndex = (this.oldestIndex + 1) % this.slots.length;
+    	}
+    	
+    	if(this.count < 4800) {
+    		this.count++;
     	}
     }
     
