@@ -33,7 +33,6 @@ public class MonitorRulesTest {
 	@Before
 	public void setUp() {
 		TestPhone.setUp();
-		MainActivity.appContext = TestPhone.app();
 		monitor = new SignalState();
 		history = new CellHistory();
 		SignalState.history = history;

@@ -54,6 +54,7 @@ final class TestPhone {
 	/** A single-SIM GSM phone on an LTE network, with no cells reported yet. */
 	static void setUp() {
 		lastIdle = 0;
+		MainActivity.appContext = app();
 		MainActivity.cellMonitor = null;
 		MainActivity.monitorStarted = false;
 		SignalState.history = null;
