@@ -17,13 +17,10 @@ import android.telephony.TelephonyManager;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Constructor;
@@ -33,20 +30,7 @@ import java.lang.reflect.Constructor;
  * permission request, single and dual SIMs, the licence callback, and the report's branches.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppRulesTest {
-	ActivityController<MainActivity> controller;
-
-	@Before
-	public void setUp() {
-		TestPhone.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		if (controller != null)
-			TestPhone.stop(controller);
-	}
-
+public class AppRulesTest extends AppTest {
 	private static Activity screen() {
 		return Robolectric.buildActivity(AboutActivity.class).setup().get();
 	}
@@ -137,8 +121,7 @@ public class AppRulesTest {
 	@Test
 	public void withoutTelephonyTheAppSaysSoAndAsksNoPermission() {
 		shadowOf(TestPhone.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
-		controller = TestPhone.start(false);
-		MainActivity activity = controller.get();
+		start(TestPhone.cells(12345), false);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
 
 		String text = TestPhone.showPage(activity, 1, "Telephony not supported");
@@ -150,9 +133,7 @@ public class AppRulesTest {
 	@Test
 	public void airplaneModeShowsOnMonitorAndInRedOnNetworkPage() {
 		Settings.Global.putInt(TestPhone.app().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
-		TestPhone.report(TestPhone.cells(12345));
-		controller = TestPhone.start(true);
-		MainActivity activity = controller.get();
+		start(TestPhone.cells(12345), true);
 
 		String text = TestPhone.showPage(activity, 1, "Airplane mode is on");
 		assertTrue(text, text.contains("Network: T-Mobile, LTE (4G)\nAirplane mode is on\n"));

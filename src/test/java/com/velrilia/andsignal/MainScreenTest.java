@@ -17,8 +17,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,25 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
  * Back, the rating prompt, and the About screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-	ActivityController<MainActivity> controller;
-	MainActivity activity;
-
-	@Before
-	public void setUp() {
-		TestPhone.setUp();
-		TestPhone.report(TestPhone.cells(12345));
-	}
-
-	@After
-	public void tearDown() {
-		if (controller != null)
-			TestPhone.stop(controller);
-	}
-
+public class MainScreenTest extends AppTest {
 	private void start() {
-		controller = TestPhone.start(true);
-		activity = controller.get();
+		start(TestPhone.cells(12345), true);
 	}
 
 	private Intent drawer(int position) {
@@ -75,8 +57,7 @@ public class MainScreenTest {
 
 	@Test
 	public void permissionDialogListsMissingPermissionsOkRequestsThemCancelRecordsRefusal() {
-		controller = TestPhone.start(false);
-		activity = controller.get();
+		start(TestPhone.cells(12345), false);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String message = shadowOf(dialog).getMessage().toString();
 		assertTrue(message, message.startsWith("Permissions will be requested:\n"));
@@ -97,8 +78,7 @@ public class MainScreenTest {
 
 	@Test
 	public void monitorStartsOnceLocationIsGranted() {
-		controller = TestPhone.start(false);
-		activity = controller.get();
+		start(TestPhone.cells(12345), false);
 		TestPhone.runUntil(1000, () -> false);
 		assertNull(MainActivity.cellMonitor);
 

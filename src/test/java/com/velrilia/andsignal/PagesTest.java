@@ -17,8 +17,6 @@ import com.jjoe64.graphview.series.LineGraphSeries;
 import com.jjoe64.graphview.series.OnDataPointTapListener;
 import com.jjoe64.graphview.series.Series;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +27,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * The five pages and the graph screen, opened through MainActivity's pager as a user would, with
@@ -37,27 +34,7 @@ import java.util.List;
  * GSM neighbour.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PagesTest {
-	ActivityController<MainActivity> controller;
-	MainActivity activity;
-
-	@Before
-	public void setUp() {
-		TestPhone.setUp();
-	}
-
-	@After
-	public void tearDown() {
-		if (controller != null)
-			TestPhone.stop(controller);
-	}
-
-	private void start(List<android.telephony.CellInfo> cells) {
-		TestPhone.report(cells);
-		controller = TestPhone.start(true);
-		activity = controller.get();
-	}
-
+public class PagesTest extends AppTest {
 	private static com.jjoe64.graphview.GraphView chart(View root, int id) {
 		return (com.jjoe64.graphview.GraphView) ((com.velrilia.graphview.GraphView) root.findViewById(id)).getChildAt(0);
 	}
@@ -71,7 +48,7 @@ public class PagesTest {
 
 	@Test
 	public void introStartMovesToMonitorAndOverviewOpensAbout() {
-		start(TestPhone.cells(12345));
+		start(TestPhone.cells(12345), true);
 		View intro = TestPhone.page(activity, 0);
 		assertEquals(0, MainActivity.pager.getCurrentItem());
 
@@ -86,7 +63,7 @@ public class PagesTest {
 
 	@Test
 	public void monitorShowsRegisteredCellAndGraphTapOpensGraph() throws Exception {
-		start(TestPhone.cells(12345));
+		start(TestPhone.cells(12345), true);
 		String text = TestPhone.showPage(activity, 1, "Signal: -95 dBm");
 
 		assertTrue(text, text.contains("Cells detected: 2 (registered with 1)"));
@@ -106,7 +83,7 @@ public class PagesTest {
 
 	@Test
 	public void cellTowerListsRegisteredCellThenNeighbours() {
-		start(TestPhone.cells(12345));
+		start(TestPhone.cells(12345), true);
 		String text = TestPhone.showPage(activity, 3, "GSM cells");
 
 		assertTrue(text, text.startsWith("LTE (4G) - registered cell\n-95\ndBm\nT-Mobile 310-260\nCID: 12345 TAC: 7\nLTE band 3 (1815 MHz)\nGSM cells\n"));
@@ -118,7 +95,7 @@ public class PagesTest {
 
 	@Test
 	public void handoverShowsInStatisticsWithTimeShares() {
-		start(TestPhone.cells(12345));
+		start(TestPhone.cells(12345), true);
 		TestPhone.runUntil(8000, () -> SignalState.history != null && SignalState.history.count > 0);
 
 		TestPhone.report(TestPhone.cells(777));
@@ -141,7 +118,7 @@ public class PagesTest {
 
 	@Test
 	public void withNoCellsAndNoSignalPagesSayNotRegistered() {
-		start(Collections.emptyList());
+		start(Collections.emptyList(), true);
 		String text = TestPhone.showPage(activity, 1, "Signal: Not registered with cell");
 
 		assertTrue(text, text.contains("Signal: Not registered with cell"));
@@ -152,7 +129,7 @@ public class PagesTest {
 
 	@Test
 	public void registeredCellWithoutValidDbmReadsUnknown() {
-		start(Arrays.asList(TestPhone.lte(true, 12345, 7, 1300, Integer.MAX_VALUE)));
+		start(Arrays.asList(TestPhone.lte(true, 12345, 7, 1300, Integer.MAX_VALUE)), true);
 		String text = TestPhone.showPage(activity, 1, "Signal: unknown");
 
 		assertTrue(text, text.contains("Cell: T-Mobile 310-260, LTE (4G) [id: 12345]\nSignal: unknown"));
@@ -164,7 +141,7 @@ public class PagesTest {
 
 	@Test
 	public void networkPageListsPhoneSimNetworkAndCellAndFollowsChanges() {
-		start(TestPhone.cells(12345));
+		start(TestPhone.cells(12345), true);
 		String text = TestPhone.showPage(activity, 2, "Cell id\n12345");
 
 		assertTrue(text, text.contains("Phone\nPhone type\nGSM\nSIM\nSIM slots\n1\nSIM state\nReady\nSIM operator\nT-Mobile\nSIM country\nUnited States\n"));
@@ -179,7 +156,7 @@ public class PagesTest {
 
 	@Test
 	public void graphScreenPlotsRecordedHistory() {
-		start(TestPhone.cells(12345));
+		start(TestPhone.cells(12345), true);
 		TestPhone.runUntil(8000, () -> SignalState.history != null && SignalState.history.count > 0);
 
 		Intent intent = new Intent(activity, Graph.class);
