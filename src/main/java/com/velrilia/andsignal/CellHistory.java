@@ -60,8 +60,8 @@ class CellHistory {
     	this.previousIndex = 0;
     	this.oldestIndex = 0;
     	this.lastReadTime = 0;
-    	// Reading starts one past the oldest slot, so on a fresh buffer readNext() skips slot 0.
-    	this.readIndex = this.oldestIndex + 1;
+    	// Reading starts at the oldest slot, so on a fresh buffer readNext() returns slot 0 first.
+    	this.readIndex = this.oldestIndex;
     	this.count = 0;
     	
     	for (int i=0; i<4800; i++) {
@@ -285,7 +285,7 @@ class CellHistory {
     	if(cell != null) {
     		try {
 		    	// previousIndex equals writeIndex only before the first entry, so the count == 0
-		    	// test is what allows the very first valid reading to be counted.
+		    	// test is what allows the very first valid reading to be counted, with 1.
 		    	if(this.slots[this.writeIndex].primaryCell.valid && (this.previousIndex != this.writeIndex || this.count == 0)) {
 		    		// Each reading adds the time since the previous valid reading on the same
 		    		// line, or 1 if there is none. For example, primary timestamps of 1000 then
@@ -293,7 +293,7 @@ class CellHistory {
 		    		long timeDiff = 1;
 		    		
 		    		if(this.slots[this.writeIndex].primaryCell != null && this.slots[this.previousIndex].primaryCell != null) {
-		    			if(this.slots[this.previousIndex].primaryCell.valid) {
+		    			if(this.count > 0 && this.slots[this.previousIndex].primaryCell.valid) {
 		    				timeDiff = this.slots[this.writeIndex].primaryCell.timestamp - this.slots[this.previousIndex].primaryCell.timestamp;
 		    			}
 		    		}
@@ -372,27 +372,25 @@ class CellHistory {
 		    		}
 		    	}
 		    	
-		    	// The last id is only taken from readings whose type is non-zero, while the last
-		    	// type is updated even when the type is 0. Because a type of 0 is stored, the next
-		    	// type change after an unknown type is not logged.
+		    	// The last id and the last type are only taken from readings whose type is
+		    	// non-zero, so a type change across an unknown type is still logged.
 		    	if(cell.cellId != Integer.MAX_VALUE && cell.type != 0) {
 		    		this.primaryLastCellId = cell.cellId;
 		    		this.primaryLastExtendedId = cell.extendedCellId;
 		    	}
-		    	if(cell.type != Integer.MAX_VALUE) {
+		    	if(cell.type != Integer.MAX_VALUE && cell.type != 0) {
 		    		this.primaryLastType = cell.type;
 		    	}
 		    	
-		    	// The warning is logged once, when the signal first goes red. On the next red
-		    	// reading the flag is already set, so newStatus stays false and the flag clears.
-		    	// Because of this the warning can repeat on every other consecutive red reading.
+		    	// The warning is logged once, when the signal first goes red. The flag stays set
+		    	// while the readings stay red and clears on the first reading that is not.
 		    	boolean newStatus = false;
 		    	if(cell.colour == -65536) {
 		    		if(!this.primaryLowSignalActive) {
 		    			String dsc = secString + "Low signal strength warning: " + cell.signalDbm + " dBm";
 		    			addLogLine(timestamp, dsc);
-		    			newStatus = true;
 		    		}
+		    		newStatus = true;
 		    	}
 		    	this.primaryLowSignalActive = newStatus;
     		} catch(Exception ex) {
@@ -405,7 +403,7 @@ class CellHistory {
     				long timeDiff = 1;
     				
     				if(this.slots[this.writeIndex].secondaryCell != null && this.slots[this.previousIndex].secondaryCell != null) {
-    					if(this.slots[this.previousIndex].secondaryCell.valid) {
+    					if(this.count > 0 && this.slots[this.previousIndex].secondaryCell.valid) {
     						timeDiff = this.slots[this.writeIndex].secondaryCell.timestamp - this.slots[this.previousIndex].secondaryCell.timestamp;
     					}
     				}
@@ -483,8 +481,8 @@ class CellHistory {
     	    		if(!this.secondaryLowSignalActive) {
     	    			String dsc = "[2] Low signal strength: " + secondaryCell.signalDbm;
     	    			addLogLine(timestamp, dsc);
-    	    			newStatus = true;
     	    		}
+    	    		newStatus = true;
     	    	}
     	    	this.secondaryLowSignalActive = newStatus;
     		} catch(Exception ex) {

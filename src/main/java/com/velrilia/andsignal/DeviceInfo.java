@@ -61,6 +61,7 @@ final public class DeviceInfo {
         else{
             canReadPhoneState = true;
         }
+        hasPhoneStatePermission = canReadPhoneState;
         deviceIdLabel = "IMEI";
         if (phoneType == TelephonyManager.PHONE_TYPE_CDMA) deviceIdLabel = "MEID";
         subscriberIdLabel = "Subscriber id";
@@ -132,6 +133,9 @@ final public class DeviceInfo {
                             deviceId = telephonyManager.getDeviceId(0);
                             secondDeviceId = telephonyManager.getDeviceId(1);
                         }
+                        // A slot without an id reads as null, which is kept as empty.
+                        if (deviceId == null) deviceId = "";
+                        if (secondDeviceId == null) secondDeviceId = "";
                     } catch (Exception ex) {
                         // A failure clears both ids, including one read successfully before.
                         deviceId = "";

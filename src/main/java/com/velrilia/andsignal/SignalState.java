@@ -51,8 +51,8 @@ public class SignalState {
 
     CellStateListener cellListener;
 
-    boolean listening = true;
-    int updating = 0;
+    volatile boolean listening = true;
+    volatile int updating = 0;
     int errorCount = -1;
 
     // Technology codes: 1 = LTE, 2 = GSM, 3 = CDMA, 4 = UMTS, 5 = TDSCDMA, 6 = NR
@@ -570,12 +570,13 @@ public class SignalState {
     }
 
     /**
-     * A fresh listener is passed with LISTEN_NONE, so the listener registered earlier is not the
-     * one unregistered; the poll loop still stops because listening is cleared.
+     * The listener registered by startListening is passed with LISTEN_NONE, which unregisters it;
+     * clearing listening stops the poll loop.
      */
     public boolean stopListening(Context context) {
         try {
-            cellListener = new CellStateListener();
+            if (cellListener == null)
+                cellListener = new CellStateListener();
             telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_NONE);
 
@@ -622,9 +623,11 @@ public class SignalState {
 
         // Reentry guard: only one collection runs at a time; every return after this point must
         // decrement updating.
-        if (updating > 0)
-            return;
-        updating++;
+        synchronized (this) {
+            if (updating > 0)
+                return;
+            updating++;
+        }
 
         // Each collection takes the next log slot, so only the first ten collections are logged.
         errorCount++;
@@ -884,7 +887,7 @@ public class SignalState {
                                         appendLog(errorCount, "Cell (wa3o2): " + "CDMA " + dbm + " [" + Integer.MAX_VALUE + ":" + Integer.MAX_VALUE + "]", true);
 
                                     if (dbm >= -120 && dbm <= -40)
-                                        signalLevel = levelFromSignal(technology, dbm);
+                                        signalLevel = levelFromSignal(3, dbm);
                                     else
                                         dbm = Integer.MAX_VALUE;
                                 } catch (Exception ex) {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
 
@@ -71,8 +73,10 @@ public class AppRulesTest extends AppTest {
 
 	@Test
 	public void singleSimShowsItsOperatorAndDualSimCountsPresentSims() {
+		shadowOf(TestPhone.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		Activity activity = screen();
 		DeviceInfo single = new DeviceInfo(activity, TestPhone.app());
+		assertTrue(single.hasPhoneStatePermission);
 		assertFalse(single.dualSim);
 		assertEquals(1, single.activeSimCount);
 		assertEquals("T-Mobile", single.simOperatorName);
@@ -97,6 +101,15 @@ public class AppRulesTest extends AppTest {
 		DeviceInfo reportedDual = new DeviceInfo(activity, TestPhone.app());
 		assertFalse(reportedDual.dualSim);
 		assertEquals(1, reportedDual.activeSimCount);
+
+		// Android 9, whose slots give no id
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+		try {
+			assertFalse(new DeviceInfo(activity, TestPhone.app()).dualSim);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test

@@ -139,13 +139,26 @@ public class MonitorRulesTest {
 		history.addEntry(1000, cell(12345, 1, Color.GREEN, 1000), null);
 		history.addEntry(2000, cell(777, 2, Color.RED, 2000), null);
 		history.addEntry(3000, cell(777, 2, Color.RED, 3000), null);
+		for (long t = 4000; t <= 6000; t += 1000)
+			history.addEntry(t, cell(777, 2, Color.RED, t), cell(5, 2, Color.RED, t));
 
 		assertEquals(1, CellHistory.primaryHandovers);
 		assertEquals(1, CellHistory.primaryTypeChanges);
-		assertEquals(3, CellHistory.logCount);
+		assertEquals(4, CellHistory.logCount);
 		assertTrue(CellHistory.logLines[0].endsWith(": Handover from cell 12345 to 777"));
 		assertTrue(CellHistory.logLines[1].endsWith(": Cell type change from LTE (4G) to GSM"));
 		assertTrue(CellHistory.logLines[2].endsWith(": Low signal strength warning: -120 dBm"));
+		assertTrue(CellHistory.logLines[3].endsWith(": [2] Low signal strength: -120"));
+	}
+
+	@Test
+	public void stopListeningUnregistersTheListenerThatStartListeningRegistered() {
+		monitor.startListening(TestPhone.app());
+		monitor.stopListening(TestPhone.app());
+		int changes = SignalState.signalChanges;
+		TestPhone.report(TestPhone.cells(12345));
+		TestPhone.idle(0);
+		assertEquals(changes, SignalState.signalChanges);
 	}
 
 	@Test
