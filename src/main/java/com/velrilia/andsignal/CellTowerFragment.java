@@ -992,9 +992,10 @@ public class CellTowerFragment extends androidx.fragment.app.Fragment {
     }
     @Override
     public void onPause() {
-        // Clearing this flag stops the refresh loop at its next run. A callback already posted
-        // still runs once and then returns.
+        // Clearing this flag and removing the posted callback stop the refresh loop.
         refreshing = false;
+        if (handler != null)
+            handler.removeCallbacks(refreshTask);
         super.onPause();
     }
 

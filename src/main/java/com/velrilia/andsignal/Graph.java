@@ -67,8 +67,9 @@ public class Graph extends Activity {
 
         BufferedReader input = null;
         BufferedReader errInput = null;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("ls /sys/devices/system/cpu");
+            process = Runtime.getRuntime().exec("ls /sys/devices/system/cpu");
             input = new BufferedReader(new InputStreamReader(process.getInputStream()));
             errInput = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             line = "";
@@ -83,6 +84,8 @@ public class Graph extends Activity {
             process.destroy();
             line = result;
         } catch (IOException e) {
+            if (process != null)
+                process.destroy();
             return 1;
         }
 
@@ -390,9 +393,10 @@ public class Graph extends Activity {
     {
         super.onResume();
         resumed = true;
-        // lastLac and lastLacSecondary are not reset here; only the cell IDs are.
         lastCellId = Integer.MAX_VALUE;
         lastCellIdSecondary = Integer.MAX_VALUE;
+        lastLac = Integer.MAX_VALUE;
+        lastLacSecondary = Integer.MAX_VALUE;
         // These start ranges are narrower than the field defaults; addSample widens them as
         // samples arrive.
         maxSignal = -64;

@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 		drawerList.setAdapter(drawerAdapter);
 		drawerList.setOnItemClickListener(new ItemClickListener());
 
-		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_close,
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open,
 				R.string.drawer_close) {
 
 			@Override
@@ -590,6 +590,8 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 
 	@Override
 	public void onDestroy() {
+		if (handler != null)
+			handler.removeCallbacks(monitorPoller);
 		super.onDestroy();
 	}
 
@@ -689,7 +691,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 		if (!isAndsignalBuild() && !isProBuild() || cellMonitor == null) {
 			handler = new Handler();
 			// The poller only succeeds in an andsignal or pro build that has permissions. In any
-			// other build it reposts itself every 200 ms for as long as the handler lives.
+			// other build it reposts itself every 200 ms until the activity is destroyed.
 			monitorPoller = new Runnable() {
 				public void run() {
 					// Retry every 200 ms until permissions allow the monitor to start

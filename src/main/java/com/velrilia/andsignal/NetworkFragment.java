@@ -35,12 +35,14 @@ public class NetworkFragment extends androidx.fragment.app.Fragment
   Handler handler;
   Runnable updateTask;
 
-  boolean running = false;
+  volatile boolean running = false;
+  /** The poller of the latest resume; an older one ends when it sees another here. */
+  volatile NetworkPoller poller;
 
   private int updateCount = 0;
   private int pollCount = 0;
-  private boolean refreshPending = false;
-  private boolean refreshing = false;
+  private volatile boolean refreshPending = false;
+  private volatile boolean refreshing = false;
 
   /**
    * The poller replaces this array wholesale and keeps the old one in previousSignals so it can
@@ -77,8 +79,6 @@ public class NetworkFragment extends androidx.fragment.app.Fragment
       {
         if (refreshPending)
         {
-          int count = 0;
-
           refreshing = true;
           rows.clear();
 
@@ -89,16 +89,11 @@ public class NetworkFragment extends androidx.fragment.app.Fragment
               if (currentSignals[r] != null)
               {
                 addRow(currentSignals[r].style, currentSignals[r].label, currentSignals[r].value);
-                count++;
               }
             }
 
-            // With no non-null signals the list is left cleared but not notified, so the old rows
-            // stay on screen until the next refresh with data.
-            if (count > 0)
-            {
-              adapter.notifyDataSetChanged();
-            }
+            // Notified even with no non-null signals, so the cleared list shows no old rows.
+            adapter.notifyDataSetChanged();
           }
 
           refreshPending = false;
@@ -259,7 +254,7 @@ public class NetworkFragment extends androidx.fragment.app.Fragment
 
       handler.postDelayed(updateTask, 0);
 
-      NetworkPoller poller = new NetworkPoller();
+      poller = new NetworkPoller();
       Thread pollingThread = new Thread(poller);
       pollingThread.start();
     }
@@ -270,11 +265,14 @@ public class NetworkFragment extends androidx.fragment.app.Fragment
 
 
   /**
-   * Clearing running stops both the handler loop and the poller thread within one cycle.
+   * Clearing running stops the poller thread within one cycle; the handler loop is removed at
+   * once.
    */
   @Override public void onPause()
   {
     running = false;
+    if (handler != null)
+      handler.removeCallbacks(updateTask);
     super.onPause();
   }
 
@@ -295,13 +293,13 @@ public class NetworkFragment extends androidx.fragment.app.Fragment
     {
       Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
-      while (running)
+      while (running && poller == this)
       {
         // Waits until the UI thread has finished with the previous report before replacing it.
         while ((refreshPending || refreshing) && running)
           SystemClock.sleep(100);
 
-        if (!running)
+        if (!running || poller != this)
           return;
 
         try
@@ -331,7 +329,7 @@ public class NetworkFragment extends androidx.fragment.app.Fragment
               {
                 for (int i = 0; i < currentSignals.length; i++)
                 {
-                  if (currentSignals[i] != null &&
+                  if (currentSignals[i] == null ? previousSignals[i] != null :
                       (previousSignals[i] == null ||
                        !currentSignals[i].value.equals(previousSignals[i].value)))
                   {

@@ -42,18 +42,20 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
 
     Handler handler;
     Runnable updateTask;
-    boolean running = false;
+    volatile boolean running = false;
+    /** The poller of the latest resume; an older one ends when it sees another here. */
+    volatile PollTask poller;
     int tickCount = 0;
     /**
      * Set by the poller once a full set of strings is ready, and cleared by the UI runnable after
      * applying them. While it is true the poller does not overwrite the strings.
      */
-    private boolean updatePending = false;
+    private volatile boolean updatePending = false;
     /**
      * True while the UI runnable is reading the shared fields. The poller waits on it and on
      * updatePending, so that it never rewrites a string halfway through an apply.
      */
-    private boolean updating = false;
+    private volatile boolean updating = false;
 
     e<c> primarySeries = null;
     e<c> secondarySeries = null;
@@ -454,14 +456,14 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
             boolean dualSim = false;
             int simSlots = 1;
             int simState = 0;
-            while (running) {
+            while (running && poller == this) {
                 // Waits until the UI has consumed the last batch. Otherwise the prev and changed
                 // fields would be computed against strings the UI never showed.
                 while (updatePending || updating) {
                     if (!running) return;
                     SystemClock.sleep(100);
                 }
-                if (!running) return;
+                if (!running || poller != this) return;
 
                 try {
                     // Snapshots are taken before the rebuild, so the changed flags below compare
@@ -594,6 +596,8 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
 
         primaryLastN = Integer.MAX_VALUE;
         secondaryLastN = Integer.MAX_VALUE;
+        primaryLastM = Integer.MAX_VALUE;
+        secondaryLastM = Integer.MAX_VALUE;
         int vpSize = 60;
         // The starting Y range is -120 to -64 dBm. addPoint can only widen it.
         maxSignal = -64;  // reasonable amplitude for Y axis to start with
@@ -754,7 +758,7 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
         running = true;
         handler.postDelayed(updateTask, 500);
 
-        PollTask poller = new PollTask();
+        poller = new PollTask();
         new Thread(poller).start();
 
         if (MainActivity.isProBuild()) {
@@ -769,9 +773,10 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public void onPause() {
-        // Clearing running stops the UI runnable at its next tick and the poller within about 100
-        // ms.
+        // Clearing running stops the poller within about 100 ms; the UI runnable is removed at
+        // once.
         running = false;
+        if (handler != null) handler.removeCallbacks(updateTask);
         super.onPause();
     }
 

@@ -516,6 +516,8 @@ public class StatisticsFragment extends androidx.fragment.app.Fragment
   @Override public void onPause()
   {
     running = false;
+    if (handler != null)
+      handler.removeCallbacks(updateTask);
     super.onPause();
   }
 

@@ -74,6 +74,10 @@ public class MainScreenTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestPhone.idle(0);
 		assertTrue(PermissionHandler.permissionDenied);
+
+		controller.pause().stop().destroy();
+		controller = null;
+		assertFalse(activity.handler.hasCallbacks(activity.monitorPoller));
 	}
 
 	@Test
