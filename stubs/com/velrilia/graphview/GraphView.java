@@ -7,6 +7,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import com.velrilia.graphview.series.Series;
+
 public class GraphView extends FrameLayout {
 	private final com.jjoe64.graphview.GraphView graph;
 	private final Viewport viewport;
@@ -21,17 +23,17 @@ public class GraphView extends FrameLayout {
 	}
 
 	/** Removes all series. */
-	public void c() {
+	public void removeAllSeries() {
 		graph.removeAllSeries();
 	}
 
 	/** Adds a series. */
-	public void a(com.velrilia.graphview.a.g<?> series) {
+	public void addSeries(Series<?> series) {
 		graph.addSeries(series);
 	}
 
 	/** Tells the chart that its data changed. */
-	public void a(boolean keepLabelsSize, boolean keepViewport) {
+	public void onDataChanged(boolean keepLabelsSize, boolean keepViewport) {
 		graph.onDataChanged(keepLabelsSize, keepViewport);
 	}
 

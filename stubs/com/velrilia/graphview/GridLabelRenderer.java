@@ -25,28 +25,28 @@ public class GridLabelRenderer {
 	}
 
 	/** Padding around the labels. */
-	public void a(int padding) {
+	public void setPadding(int padding) {
 		renderer.setPadding(padding);
 	}
 
 	/** Number of y labels. */
-	public void b(int count) {
+	public void setNumVerticalLabels(int count) {
 		renderer.setNumVerticalLabels(count);
 	}
 
 	/** Whether the x labels show. */
-	public void c(boolean visible) {
+	public void setHorizontalLabelsVisible(boolean visible) {
 		renderer.setHorizontalLabelsVisible(visible);
 	}
 
 	/** Sets the wall-clock time, in milliseconds, that x = 0 stands for. */
-	public void a(long time) {
+	public void setStartTime(long time) {
 		startTime = time;
 		renderer.invalidate(false, false);
 	}
 
-	/** The time set by a(long), 0 until set. */
-	public long A() {
+	/** The time set by setStartTime, 0 until set. */
+	public long getStartTime() {
 		return startTime;
 	}
 }

@@ -10,42 +10,42 @@ public class Viewport {
 	}
 
 	/** Maximum y. */
-	public void a(double maxY) {
+	public void setMaxY(double maxY) {
 		viewport.setMaxY(maxY);
 	}
 
 	/** Minimum y. */
-	public void b(double minY) {
+	public void setMinY(double minY) {
 		viewport.setMinY(minY);
 	}
 
 	/** Maximum x. */
-	public void c(double maxX) {
+	public void setMaxX(double maxX) {
 		viewport.setMaxX(maxX);
 	}
 
 	/** Minimum x. */
-	public void d(double minX) {
+	public void setMinX(double minX) {
 		viewport.setMinX(minX);
 	}
 
 	/** Manual x bounds. */
-	public void g(boolean manual) {
+	public void setXAxisBoundsManual(boolean manual) {
 		viewport.setXAxisBoundsManual(manual);
 	}
 
 	/** Manual y bounds. */
-	public void h(boolean manual) {
+	public void setYAxisBoundsManual(boolean manual) {
 		viewport.setYAxisBoundsManual(manual);
 	}
 
 	/** Scrolling. */
-	public void a(boolean scrollable) {
+	public void setScrollable(boolean scrollable) {
 		viewport.setScrollable(scrollable);
 	}
 
 	/** Scaling. */
-	public void f(boolean scalable) {
+	public void setScalable(boolean scalable) {
 		viewport.setScalable(scalable);
 	}
 }

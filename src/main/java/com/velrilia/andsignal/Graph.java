@@ -12,6 +12,11 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.velrilia.graphview.GraphView;
+import com.velrilia.graphview.series.DataPoint;
+import com.velrilia.graphview.series.DataPointInterface;
+import com.velrilia.graphview.series.LineGraphSeries;
+import com.velrilia.graphview.series.OnDataPointTapListener;
+import com.velrilia.graphview.series.Series;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -41,8 +46,8 @@ public class Graph extends Activity {
     String primaryText = "";
     String secondaryText = "";
 
-    com.velrilia.graphview.a.e<com.velrilia.graphview.a.c> primarySeries = null;
-    com.velrilia.graphview.a.e<com.velrilia.graphview.a.c> secondarySeries = null;
+    LineGraphSeries<DataPoint> primarySeries = null;
+    LineGraphSeries<DataPoint> secondarySeries = null;
     DeviceInfo settings = null;
     boolean hasSecondarySeries = false;
     int viewMode = 1;
@@ -197,12 +202,12 @@ public class Graph extends Activity {
             if (series == 0)
             {
                 if (primarySeries != null)
-                    primarySeries.a(new com.velrilia.graphview.a.c(x, currentCell.signalDbm, currentCell.colour, transitionNumber), true, 4800);
+                    primarySeries.appendData(new DataPoint(x, currentCell.signalDbm, currentCell.colour, transitionNumber), true, 4800);
             }
             else if (series == 1)
             {
                 if (secondarySeries != null)
-                    secondarySeries.a(new com.velrilia.graphview.a.c(x, currentCell.signalDbm, currentCell.colour, transitionNumber), true, 4800);
+                    secondarySeries.appendData(new DataPoint(x, currentCell.signalDbm, currentCell.colour, transitionNumber), true, 4800);
             }
 
             if (series == 0)
@@ -234,7 +239,7 @@ public class Graph extends Activity {
      * window. Between two records the earlier value is repeated every intervalMS, so a long stay
      * on one cell still draws a flat line.
      */
-    private void plotHistory(com.velrilia.graphview.a.e<com.velrilia.graphview.a.c> primarySeries)
+    private void plotHistory(LineGraphSeries<DataPoint> primarySeries)
     {
         long startTime = System.currentTimeMillis(); //then set start point
         long histStartTime = startTime - 3600000; //capture last hours worth of signal data
@@ -259,8 +264,8 @@ public class Graph extends Activity {
             CellHistory history = SignalState.history;
             // The series is cleared first, so calling this again replots instead of appending
             // duplicates.
-            primarySeries.a(new com.velrilia.graphview.a.c[0]);
-            graphView.getGridLabelRenderer().a(CellHistory.startTime);
+            primarySeries.resetData(new DataPoint[0]);
+            graphView.getGridLabelRenderer().setStartTime(CellHistory.startTime);
             CellInfo2 thisCell = history.readNextSince(0, histStartTime);
             if (thisCell == null)
                 return;
@@ -366,11 +371,11 @@ public class Graph extends Activity {
             if (y > maxTime)
                 maxTime = (int)y + 1;
 
-            graphView.getViewport().d(minTime);
-            graphView.getViewport().c(maxTime);
-            graphView.getViewport().b(minSignal);
-            graphView.getViewport().a(maxSignal);
-            graphView.a(false, false);
+            graphView.getViewport().setMinX(minTime);
+            graphView.getViewport().setMaxX(maxTime);
+            graphView.getViewport().setMinY(minSignal);
+            graphView.getViewport().setMaxY(maxSignal);
+            graphView.onDataChanged(false, false);
         }
         catch (Exception e) {}
     }
@@ -404,18 +409,18 @@ public class Graph extends Activity {
         minTime = 0;
         maxTime = 60;
         graphView = (GraphView) findViewById(R.id.graph1);
-        graphView.c();
+        graphView.removeAllSeries();
         graphView.setTitle("Signal strength (dBm) over time [not updating]");
-        graphView.getViewport().g(true);
-        graphView.getViewport().g(true);
-        graphView.getViewport().d(minTime);
-        graphView.getViewport().c(maxTime);
-        graphView.getViewport().b(minSignal);
-        graphView.getViewport().a(maxSignal);
-        graphView.getViewport().h(true);
-        graphView.getViewport().a(true);
-        graphView.getViewport().f(true);
-        graphView.getGridLabelRenderer().a(25);
+        graphView.getViewport().setXAxisBoundsManual(true);
+        graphView.getViewport().setXAxisBoundsManual(true);
+        graphView.getViewport().setMinX(minTime);
+        graphView.getViewport().setMaxX(maxTime);
+        graphView.getViewport().setMinY(minSignal);
+        graphView.getViewport().setMaxY(maxSignal);
+        graphView.getViewport().setYAxisBoundsManual(true);
+        graphView.getViewport().setScrollable(true);
+        graphView.getViewport().setScalable(true);
+        graphView.getGridLabelRenderer().setPadding(25);
 
         hasSecondarySeries = false;
         viewMode = 1;
@@ -432,14 +437,14 @@ public class Graph extends Activity {
         } catch (Exception e) {}
 
 
-        primarySeries = new com.velrilia.graphview.a.e<com.velrilia.graphview.a.c>(new com.velrilia.graphview.a.c[] {});
-        primarySeries.b(Color.WHITE);
-        primarySeries.i();
+        primarySeries = new LineGraphSeries<DataPoint>(new DataPoint[] {});
+        primarySeries.setColor(Color.WHITE);
+        primarySeries.drawDataPoints();
         if (displayMode == 2)
         {
-            primarySeries.a(new com.velrilia.graphview.a.f() {
+            primarySeries.setOnDataPointTapListener(new OnDataPointTapListener() {
                 @Override
-                public void a(com.velrilia.graphview.a.g series, com.velrilia.graphview.a.d dataPoint) {
+                public void onTap(Series series, DataPointInterface dataPoint) {
                     if (primaryText.length() > 0)
                         Toast.makeText(MainActivity.appContext, primaryText, Toast.LENGTH_SHORT).show();
                 }
@@ -451,36 +456,36 @@ public class Graph extends Activity {
             // viewMode is 1.
             if (!hasSecondarySeries || (hasSecondarySeries && viewMode == 1))
             {
-                primarySeries.a(new com.velrilia.graphview.a.f() {
+                primarySeries.setOnDataPointTapListener(new OnDataPointTapListener() {
                     @Override
-                    public void a(com.velrilia.graphview.a.g series, com.velrilia.graphview.a.d dataPoint) {
+                    public void onTap(Series series, DataPointInterface dataPoint) {
                         if (primaryText.length() > 0)
                             Toast.makeText(MainActivity.appContext, primaryText, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
         }
-        graphView.a(primarySeries);
+        graphView.addSeries(primarySeries);
 
         // Display mode 2 always adds the secondary series, even when showSecondary is off.
         if (hasSecondarySeries || displayMode == 2)
         {
-            secondarySeries = new com.velrilia.graphview.a.e<com.velrilia.graphview.a.c>(new com.velrilia.graphview.a.c[] {});
+            secondarySeries = new LineGraphSeries<DataPoint>(new DataPoint[] {});
             if (secondarySeries != null)
             {
-                secondarySeries.b(0xFF33FF33);
-                secondarySeries.i();
-                secondarySeries.a(1);
-                // This keeps the primary series at a value of at least 8 once a secondary series
-                // is drawn with 1.
-                if (primarySeries.k() < 8)
-                    primarySeries.a(8);
-                graphView.a(secondarySeries);
+                secondarySeries.setColor(0xFF33FF33);
+                secondarySeries.drawDataPoints();
+                secondarySeries.setThickness(1);
+                // This keeps the primary series at a thickness of at least 8 once a secondary
+                // series is drawn 1 thick.
+                if (primarySeries.getThickness() < 8)
+                    primarySeries.setThickness(8);
+                graphView.addSeries(secondarySeries);
 
                 if (displayMode == 2) {
-                    secondarySeries.a(new com.velrilia.graphview.a.f() {
+                    secondarySeries.setOnDataPointTapListener(new OnDataPointTapListener() {
                         @Override
-                        public void a(com.velrilia.graphview.a.g series, com.velrilia.graphview.a.d dataPoint) {
+                        public void onTap(Series series, DataPointInterface dataPoint) {
                             // The secondary toast is shown only when both texts are non-empty.
                             if (primaryText.length() > 0 && secondaryText.length() > 0)
                                 Toast.makeText(MainActivity.appContext, secondaryText, Toast.LENGTH_SHORT).show();

@@ -15,11 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velrilia.graphview.GraphView;
-import com.velrilia.graphview.a.c;
-import com.velrilia.graphview.a.d;
-import com.velrilia.graphview.a.e;
-import com.velrilia.graphview.a.f;
-import com.velrilia.graphview.a.g;
+import com.velrilia.graphview.series.DataPoint;
+import com.velrilia.graphview.series.DataPointInterface;
+import com.velrilia.graphview.series.LineGraphSeries;
+import com.velrilia.graphview.series.OnDataPointTapListener;
+import com.velrilia.graphview.series.Series;
 
 import java.util.Random;
 
@@ -57,8 +57,8 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
      */
     private volatile boolean updating = false;
 
-    e<c> primarySeries = null;
-    e<c> secondarySeries = null;
+    LineGraphSeries<DataPoint> primarySeries = null;
+    LineGraphSeries<DataPoint> secondarySeries = null;
     boolean legacyFlag = false;
 
     boolean simTextChanged = true;
@@ -151,11 +151,11 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
             // 61,499 ms rounds to 61.
             long delta = (secs - CellHistory.startTime);
             double x = Math.round(delta / 1000.0f);
-            // The series call passes true and 180, together with the point.
+            // The series scrolls to the new point and keeps at most 180 points.
             if (series == 0)
-                primarySeries.a(new c(x, cell.signalDbm, cell.level, dataPointFlag), true, 180);
+                primarySeries.appendData(new DataPoint(x, cell.signalDbm, cell.level, dataPointFlag), true, 180);
             else if (series == 1)
-                secondarySeries.a(new c(x, cell.signalDbm, cell.level, dataPointFlag), true, 180);
+                secondarySeries.appendData(new DataPoint(x, cell.signalDbm, cell.level, dataPointFlag), true, 180);
 
             // The last id and band are updated only after the point has been flagged, so the
             // comparison is always against the previous point. Unknown values do not overwrite a
@@ -188,14 +188,14 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
      * between samples with one point per second, so flat stretches are drawn. The series argument
      * is only cleared; points always go to primarySeries and secondarySeries through addPoint.
      */
-    private void loadHistory(long startTime, e<c> series) {
+    private void loadHistory(long startTime, LineGraphSeries<DataPoint> series) {
         if (MainActivity.cellMonitor == null) return;
         if (SignalState.history.count <= 0) return;
         try {
             CellHistory history = SignalState.history;
             // Clears the series before replaying, so reloading never duplicates points.
-            series.a(new c[0]);
-            graph.getGridLabelRenderer().a(CellHistory.startTime);
+            series.resetData(new DataPoint[0]);
+            graph.getGridLabelRenderer().setStartTime(CellHistory.startTime);
 
             CellInfo2 prev = history.readNextSince(0, startTime);
             while (prev != null) {
@@ -237,11 +237,11 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
         // The viewport is applied even if the replay failed partway, using whatever ranges the
         // points that were added reached.
         try {
-            graph.getViewport().b(minSignal);
-            graph.getViewport().a(maxSignal);
-            graph.getViewport().d(viewportMinY);
-            graph.getViewport().c(viewportMaxY);
-            graph.a(false, false);
+            graph.getViewport().setMinY(minSignal);
+            graph.getViewport().setMaxY(maxSignal);
+            graph.getViewport().setMinX(viewportMinY);
+            graph.getViewport().setMaxX(viewportMaxY);
+            graph.onDataChanged(false, false);
         } catch (Exception ignored) {
         }
     }
@@ -625,38 +625,38 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
 
         // Graph code
         graph = rootView.findViewById(R.id.graph1);
-        graph.c();
-        graph.getViewport().g(true);
-        graph.getViewport().g(true);
-        graph.getViewport().d(viewportMinY); // X start
-        graph.getViewport().c(viewportMaxY); // X end
-        graph.getViewport().b(minSignal); // Y start
-        graph.getViewport().a(maxSignal); // Y max
-        graph.getViewport().h(true);
-        graph.getGridLabelRenderer().a(25);
+        graph.removeAllSeries();
+        graph.getViewport().setXAxisBoundsManual(true);
+        graph.getViewport().setXAxisBoundsManual(true);
+        graph.getViewport().setMinX(viewportMinY); // X start
+        graph.getViewport().setMaxX(viewportMaxY); // X end
+        graph.getViewport().setMinY(minSignal); // Y start
+        graph.getViewport().setMaxY(maxSignal); // Y max
+        graph.getViewport().setYAxisBoundsManual(true);
+        graph.getGridLabelRenderer().setPadding(25);
 
-        primarySeries = new e<c>(new c[]{});
-        primarySeries.b(Color.WHITE);
-        primarySeries.i();
-        primarySeries.a(new f() {
+        primarySeries = new LineGraphSeries<DataPoint>(new DataPoint[]{});
+        primarySeries.setColor(Color.WHITE);
+        primarySeries.drawDataPoints();
+        primarySeries.setOnDataPointTapListener(new OnDataPointTapListener() {
             @Override
-            public void a(g series, d dataPoint) {
+            public void onTap(Series series, DataPointInterface dataPoint) {
                 try {
                     MainActivity.openGraph();
                 } catch (Exception ignored) {
                 }
             }
         });
-        graph.a(primarySeries);
+        graph.addSeries(primarySeries);
         if ((hasDualSim || (initialSimState == 2))) {
-            secondarySeries = new e<c>(new c[]{});
-            secondarySeries.b(0xFF33FF33);
-            secondarySeries.i();
-            secondarySeries.a(1);
+            secondarySeries = new LineGraphSeries<DataPoint>(new DataPoint[]{});
+            secondarySeries.setColor(0xFF33FF33);
+            secondarySeries.drawDataPoints();
+            secondarySeries.setThickness(1);
             // With a second series present, the primary series is set to at least 6, so the two
             // lines can be told apart; the second one is labelled as the thin line.
-            if (primarySeries.k() < 6) primarySeries.a(6);
-            graph.a(secondarySeries);
+            if (primarySeries.getThickness() < 6) primarySeries.setThickness(6);
+            graph.addSeries(secondarySeries);
         }
 
         // Replays the last 5 minutes of history: 1000 * 60 * 5 = 300,000 ms.
@@ -710,8 +710,8 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
                         try {
                             // If the label origin was never set because history was empty at
                             // start, it is set once a start time exists.
-                            if (graph.getGridLabelRenderer().A() == 0) {
-                                if (CellHistory.startTime != 0) graph.getGridLabelRenderer().a(CellHistory.startTime);
+                            if (graph.getGridLabelRenderer().getStartTime() == 0) {
+                                if (CellHistory.startTime != 0) graph.getGridLabelRenderer().setStartTime(CellHistory.startTime);
                             }
                             // The value is in milliseconds despite the name. addPoint converts it
                             // to seconds.
@@ -719,12 +719,12 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
                             addPoint(0, primaryCell, seconds);
                             if (dualSim || (simState == 2)) addPoint(1, secondaryCell, seconds);
 
-                            graph.getViewport().b(minSignal);
-                            graph.getViewport().a(maxSignal);
-                            graph.getViewport().d(viewportMinY);
-                            graph.getViewport().c(viewportMaxY);
+                            graph.getViewport().setMinY(minSignal);
+                            graph.getViewport().setMaxY(maxSignal);
+                            graph.getViewport().setMinX(viewportMinY);
+                            graph.getViewport().setMaxX(viewportMaxY);
 
-                            graph.a(false, false);
+                            graph.onDataChanged(false, false);
 
                         } catch (Exception ignored) {
                         }

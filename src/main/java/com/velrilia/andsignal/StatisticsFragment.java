@@ -13,6 +13,9 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.velrilia.graphview.GraphView;
+import com.velrilia.graphview.ValueDependentColor;
+import com.velrilia.graphview.series.BarGraphSeries;
+import com.velrilia.graphview.series.DataPoint;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,8 +39,8 @@ public class StatisticsFragment extends androidx.fragment.app.Fragment
   View rootView;
 
   GraphView graph;
-  com.velrilia.graphview.a.a<com.velrilia.graphview.a.c> leftSeries;
-  com.velrilia.graphview.a.a<com.velrilia.graphview.a.c> rightSeries;
+  BarGraphSeries<DataPoint> leftSeries;
+  BarGraphSeries<DataPoint> rightSeries;
 
   Handler handler;
   Runnable updateTask;
@@ -148,7 +151,7 @@ public class StatisticsFragment extends androidx.fragment.app.Fragment
   {
     try
     {
-      graph.c();
+      graph.removeAllSeries();
     }
     catch (Exception ex)
     {
@@ -191,33 +194,33 @@ public class StatisticsFragment extends androidx.fragment.app.Fragment
 
         // The bar at x=0 has height 0 so the left viewport edge at 0.5 leaves room; bars 1 to 3
         // are poor, fair and good.
-        com.velrilia.graphview.a.c[] graphData = new com.velrilia.graphview.a.c[]{
-          new com.velrilia.graphview.a.c(0, 0),
-          new com.velrilia.graphview.a.c(1, poorPct),
-          new com.velrilia.graphview.a.c(2, fairPct),
-          new com.velrilia.graphview.a.c(3, goodPct)
+        DataPoint[] graphData = new DataPoint[]{
+          new DataPoint(0, 0),
+          new DataPoint(1, poorPct),
+          new DataPoint(2, fairPct),
+          new DataPoint(3, goodPct)
         };
 
-        leftSeries = new com.velrilia.graphview.a.a<com.velrilia.graphview.a.c>(graphData);
-        leftSeries.a(new com.velrilia.graphview.g<com.velrilia.graphview.a.c>()
+        leftSeries = new BarGraphSeries<DataPoint>(graphData);
+        leftSeries.setValueDependentColor(new ValueDependentColor<DataPoint>()
         {
           // Bar colour by signal level: poor, fair, good
           @Override
-          public int a(com.velrilia.graphview.a.c data)
+          public int get(DataPoint data)
           {
-            if (data.a() == 1)
+            if (data.getX() == 1)
               return Color.RED;
-            else if (data.a() == 2)
+            else if (data.getX() == 2)
               return -1445619;
-            else if (data.a() == 3)
+            else if (data.getX() == 3)
               return Color.GREEN;
             else
               return Color.LTGRAY;
           }
         });
 
-        leftSeries.a(50);
-        graph.a(leftSeries);
+        leftSeries.setSpacing(50);
+        graph.addSeries(leftSeries);
 
         CellInfo2 cell = SignalState.history.getPreviousPrimaryCell();
 
@@ -280,32 +283,32 @@ public class StatisticsFragment extends androidx.fragment.app.Fragment
         float dualFairPct = (dualSignalCounts.fairCount * 100.0F) / (float) (dualTotalCount);
         float dualPoorPct = (dualSignalCounts.poorCount * 100.0F) / (float) (dualTotalCount);
 
-        com.velrilia.graphview.a.c[] graphData = new com.velrilia.graphview.a.c[]{
-          new com.velrilia.graphview.a.c(0, 0),
-          new com.velrilia.graphview.a.c(1, dualPoorPct),
-          new com.velrilia.graphview.a.c(2, dualFairPct),
-          new com.velrilia.graphview.a.c(3, dualGoodPct)
+        DataPoint[] graphData = new DataPoint[]{
+          new DataPoint(0, 0),
+          new DataPoint(1, dualPoorPct),
+          new DataPoint(2, dualFairPct),
+          new DataPoint(3, dualGoodPct)
         };
 
-        rightSeries = new com.velrilia.graphview.a.a<com.velrilia.graphview.a.c>(graphData);
-        rightSeries.a(new com.velrilia.graphview.g<com.velrilia.graphview.a.c>()
+        rightSeries = new BarGraphSeries<DataPoint>(graphData);
+        rightSeries.setValueDependentColor(new ValueDependentColor<DataPoint>()
         {
           @Override
-          public int a(com.velrilia.graphview.a.c data)
+          public int get(DataPoint data)
           {
-            if (data.a() == 1)
+            if (data.getX() == 1)
               return ContextCompat.getColor(MainActivity.appContext, R.color.red2);
-            else if (data.a() == 2)
+            else if (data.getX() == 2)
               return ContextCompat.getColor(MainActivity.appContext, R.color.yellow2);
-            else if (data.a() == 3)
+            else if (data.getX() == 3)
               return ContextCompat.getColor(MainActivity.appContext, R.color.green2);
             else
               return Color.LTGRAY;
           }
         });
 
-        rightSeries.a(50);
-        graph.a(rightSeries);
+        rightSeries.setSpacing(50);
+        graph.addSeries(rightSeries);
 
         CellInfo2 dualCell = SignalState.history.getPreviousSecondaryCell();
 
@@ -321,11 +324,11 @@ public class StatisticsFragment extends androidx.fragment.app.Fragment
     {
       // Fixes x to 0.5 to 3.5 and y to 0 to 100 percent so the three bars keep the same scale
       // whatever the data.
-      graph.getViewport().d(0.5d);
-      graph.getViewport().c(3.5d);
+      graph.getViewport().setMinX(0.5d);
+      graph.getViewport().setMaxX(3.5d);
 
-      graph.getViewport().b(0d);
-      graph.getViewport().a(100d);
+      graph.getViewport().setMinY(0d);
+      graph.getViewport().setMaxY(100d);
     }
     catch (Exception ex)
     {
@@ -455,17 +458,17 @@ public class StatisticsFragment extends androidx.fragment.app.Fragment
     {
       graph = (GraphView) rootView.findViewById(R.id.graph_statistics);
 
-      graph.getGridLabelRenderer().b(3);
-      graph.getGridLabelRenderer().c(false);
+      graph.getGridLabelRenderer().setNumVerticalLabels(3);
+      graph.getGridLabelRenderer().setHorizontalLabelsVisible(false);
 
-      graph.getViewport().g(true);
-      graph.getViewport().h(true);
+      graph.getViewport().setXAxisBoundsManual(true);
+      graph.getViewport().setYAxisBoundsManual(true);
 
-      graph.getViewport().d(0.5d);
-      graph.getViewport().c(3.5d);
+      graph.getViewport().setMinX(0.5d);
+      graph.getViewport().setMaxX(3.5d);
 
-      graph.getViewport().b(0d);
-      graph.getViewport().a(100d);
+      graph.getViewport().setMinY(0d);
+      graph.getViewport().setMaxY(100d);
 
       graph.setTitle("Percentage of time vs signal strength level");
     }

@@ -1,8 +1,8 @@
 // Stand-in for the maker's GraphView library (see ../GraphView.java): the listener for a tap on a
 // series.
-package com.velrilia.graphview.a;
+package com.velrilia.graphview.series;
 
-public interface f {
+public interface OnDataPointTapListener {
 	@SuppressWarnings("rawtypes")
-	void a(g series, d dataPoint);
+	void onTap(Series series, DataPointInterface dataPoint);
 }

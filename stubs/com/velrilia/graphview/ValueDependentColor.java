@@ -2,6 +2,6 @@
 // data point, handed on as com.jjoe64.graphview.ValueDependentColor.
 package com.velrilia.graphview;
 
-public interface g<T> {
-	int a(T data);
+public interface ValueDependentColor<T> {
+	int get(T data);
 }
