@@ -325,10 +325,10 @@ class CellHistory {
 		    		}
 		    	}
 
-		    	// If the secondary cell is highlighted, add [1] to start of any log messages
+		    	// If the secondary cell is registered, add [1] to start of any log messages
 		    	String secString = "";
 		    	if(secondaryCell != null) {
-		    		if(secondaryCell.highlighted)
+		    		if(secondaryCell.registered)
 		    			secString = "[1] ";
 		    	}
 		    	

@@ -7,12 +7,12 @@ package com.velrilia.andsignal;
 class CellInfo2 implements Cloneable {
 	boolean valid, roaming;
 	long timestamp;
-	boolean enabled, highlighted;
-	String operatorName, networkName;
+	boolean enabled, registered;
+	String networkType, networkName;
 	int rssiOffset, signalDbm, minSignal, maxSignal, colour, type;
-	int cellId, channel, frequency, bandwidth, physicalCellId, scramblingCode, quality, rank, sequence;
+	int cellId, tac, lac, bandwidth, physicalCellId, arfcn, quality, rank, sequence;
 	long extendedCellId;
-	String countryCode, networkCode, areaCode;
+	String countryCode, networkCode, operatorKey;
 	// The 0-4 level, the dBm as a percent of its range, and the cell counts of a snapshot
 	int level, percent, mcc, mnc, cellCount, registeredCount;
 	boolean dbmValid;
@@ -22,8 +22,8 @@ class CellInfo2 implements Cloneable {
     	this.valid = false;
     	this.roaming = false;
     	this.timestamp = 0;
-    	this.highlighted = false;
-    	this.operatorName = "";
+    	this.registered = false;
+    	this.networkType = "";
     	this.networkName = "";
     	this.enabled = true;
 
@@ -37,15 +37,15 @@ class CellInfo2 implements Cloneable {
 
     	this.cellId = Integer.MAX_VALUE;
     	this.extendedCellId = Long.MAX_VALUE;
-    	this.channel = Integer.MAX_VALUE;
-    	this.frequency = Integer.MAX_VALUE;
+    	this.tac = Integer.MAX_VALUE;
+    	this.lac = Integer.MAX_VALUE;
     	this.bandwidth = Integer.MAX_VALUE;
     	this.physicalCellId = Integer.MAX_VALUE;
-    	this.scramblingCode = Integer.MAX_VALUE;
+    	this.arfcn = Integer.MAX_VALUE;
 
     	this.countryCode = "";
     	this.networkCode = "";
-    	this.areaCode = "";
+    	this.operatorKey = "";
 
     	this.quality = 0;
     	this.rank = 0;
@@ -64,8 +64,8 @@ class CellInfo2 implements Cloneable {
     	this.valid = other.valid;
     	this.roaming = other.roaming;
     	this.timestamp = other.timestamp;
-    	this.highlighted = other.highlighted;
-    	this.operatorName = other.operatorName;
+    	this.registered = other.registered;
+    	this.networkType = other.networkType;
     	this.networkName = other.networkName;
     	this.enabled = other.enabled;
 
@@ -78,15 +78,15 @@ class CellInfo2 implements Cloneable {
 
     	this.cellId = other.cellId;
     	this.extendedCellId = other.extendedCellId;
-    	this.channel = other.channel;
-    	this.frequency = other.frequency;
+    	this.tac = other.tac;
+    	this.lac = other.lac;
     	this.bandwidth = other.bandwidth;
     	this.physicalCellId = other.physicalCellId;
-    	this.scramblingCode = other.scramblingCode;
+    	this.arfcn = other.arfcn;
 
     	this.countryCode = other.countryCode;
     	this.networkCode = other.networkCode;
-    	this.areaCode = other.areaCode;
+    	this.operatorKey = other.operatorKey;
 
     	this.quality = other.quality;
     	this.rank = other.rank;

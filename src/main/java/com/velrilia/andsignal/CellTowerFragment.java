@@ -530,8 +530,8 @@ public class CellTowerFragment extends androidx.fragment.app.Fragment {
         return str;
     }
     /**
-     * Appends every non-highlighted cell of the given type, led by one heading taken from the
-     * first such cell's operatorName. Nothing at all is added when no cell matches.
+     * Appends every unregistered cell of the given type, led by one heading taken from the
+     * first such cell's networkType. Nothing at all is added when no cell matches.
      */
     private void addCellsOfType(CellHistory cellHistory, int type) {
         // general
@@ -539,11 +539,11 @@ public class CellTowerFragment extends androidx.fragment.app.Fragment {
         int count = 0;
         try {
             for (ix = 0; ix < cellHistory.snapshotSize; ix++) {
-                if ((!cellHistory.snapshot[ix].highlighted) && (cellHistory.snapshot[ix].type == type)) {
+                if ((!cellHistory.snapshot[ix].registered) && (cellHistory.snapshot[ix].type == type)) {
                     if (count == 0) {
-                        addRow("Heading", "-", "", cellHistory.snapshot[ix].operatorName + " cells", "");
+                        addRow("Heading", "-", "", cellHistory.snapshot[ix].networkType + " cells", "");
                     }
-                    addRow("All", getStrengthText(cellHistory.snapshot[ix]), getColorName(cellHistory.snapshot[ix]), cellHistory.snapshot[ix].areaCode, getCellDescription(cellHistory.snapshot[ix]));
+                    addRow("All", getStrengthText(cellHistory.snapshot[ix]), getColorName(cellHistory.snapshot[ix]), cellHistory.snapshot[ix].operatorKey, getCellDescription(cellHistory.snapshot[ix]));
                     count++;
                 }
             }
@@ -559,11 +559,11 @@ public class CellTowerFragment extends androidx.fragment.app.Fragment {
         int count = 0;
         try {
             for (ix = 0; ix < cellHistory.snapshotSize; ix++) {
-                    if ((!cellHistory.snapshot[ix].highlighted) && (cellHistory.snapshot[ix].type != currentType) && (cellHistory.snapshot[ix].type == skipType)) {
+                    if ((!cellHistory.snapshot[ix].registered) && (cellHistory.snapshot[ix].type != currentType) && (cellHistory.snapshot[ix].type == skipType)) {
                     if (count == 0) {
-                        addRow("Heading", "-", "", cellHistory.snapshot[ix].operatorName + " cells", "");
+                        addRow("Heading", "-", "", cellHistory.snapshot[ix].networkType + " cells", "");
                     }
-                    addRow("All", getStrengthText(cellHistory.snapshot[ix]), getColorName(cellHistory.snapshot[ix]), cellHistory.snapshot[ix].areaCode, getCellDescription(cellHistory.snapshot[ix]));
+                    addRow("All", getStrengthText(cellHistory.snapshot[ix]), getColorName(cellHistory.snapshot[ix]), cellHistory.snapshot[ix].operatorKey, getCellDescription(cellHistory.snapshot[ix]));
                     count++;
                 }
             }
@@ -628,87 +628,86 @@ public class CellTowerFragment extends androidx.fragment.app.Fragment {
             } else {
                 str += cidDesc + cellInfo.cellId;
             }
-            // Type 4 shows the frequency field under the LAC label and treats scramblingCode as
-            // the channel number for describeUmtsBand.
+            // Type 4 shows the LAC and passes the ARFCN to describeUmtsBand as the channel
+            // number.
             if (cellInfo.type == 4) {
-                if (cellInfo.frequency == Integer.MAX_VALUE) {
+                if (cellInfo.lac == Integer.MAX_VALUE) {
                     return str;
                 }
-                str += " " + lacDesc + ": " + cellInfo.frequency;
+                str += " " + lacDesc + ": " + cellInfo.lac;
                 if ((cellInfo.cellId == Integer.MAX_VALUE) || (cellInfo.cellId == 0)) {
                     return str;
                 }
-                if ((cellInfo.scramblingCode == Integer.MAX_VALUE) || (cellInfo.scramblingCode == 0)) {
+                if ((cellInfo.arfcn == Integer.MAX_VALUE) || (cellInfo.arfcn == 0)) {
                     return str;
                 }
                 String bandText;
-                // Only the highlighted cell gets the frequency in its band text. Other cells show
+                // Only the registered cell gets the frequency in its band text. Other cells show
                 // the band alone.
-                if (cellInfo.highlighted) {
-                    bandText = describeUmtsBand(cellInfo.scramblingCode, true);
+                if (cellInfo.registered) {
+                    bandText = describeUmtsBand(cellInfo.arfcn, true);
                 } else {
                     // band only, without frequency, for cells that are not registered
-                    bandText = describeUmtsBand(cellInfo.scramblingCode, false);
+                    bandText = describeUmtsBand(cellInfo.arfcn, false);
                 }
                 if (bandText.length() > 0) {
                     str += "\n" + bandText;
                 } else {
-                    str += " " + "RF CH: " + cellInfo.scramblingCode;
+                    str += " " + "RF CH: " + cellInfo.arfcn;
                 }
             } else if (cellInfo.type == 1) {
-                if (cellInfo.channel == Integer.MAX_VALUE) {
+                if (cellInfo.tac == Integer.MAX_VALUE) {
                     return str;
                 }
-                // Type 1 shows the channel field under the TAC label. The LTE band lookup runs
-                // only for highlighted cells.
-                str += " " + tacDesc + ": " + cellInfo.channel;
-                if (!cellInfo.highlighted) {
+                // Type 1 shows the TAC. The LTE band lookup runs only for registered cells.
+                str += " " + tacDesc + ": " + cellInfo.tac;
+                if (!cellInfo.registered) {
                     // whichever connected cell description is being highlighted gets the detail
                     return str;
                 }
-                if ((cellInfo.cellId == Integer.MAX_VALUE) || (cellInfo.cellId == 0) || (cellInfo.scramblingCode == Integer.MAX_VALUE) || (cellInfo.scramblingCode == 0)) {
+                if ((cellInfo.cellId == Integer.MAX_VALUE) || (cellInfo.cellId == 0) || (cellInfo.arfcn == Integer.MAX_VALUE) || (cellInfo.arfcn == 0)) {
                     return str;
                 }
-                String bandText = describeLteBand(cellInfo.scramblingCode);
+                String bandText = describeLteBand(cellInfo.arfcn);
                 if (bandText.length() > 0) {
                     str += "\n" + bandText;
                 } else {
-                    str += " " + "RF CH: " + cellInfo.scramblingCode;
+                    str += " " + "RF CH: " + cellInfo.arfcn;
                 }
             } else if (cellInfo.type == 2) {
-                if (cellInfo.frequency == Integer.MAX_VALUE) {
+                if (cellInfo.lac == Integer.MAX_VALUE) {
                     return str;
                 }
-                str += " " + lacDesc + ": " + cellInfo.frequency;
-                if ((cellInfo.cellId == Integer.MAX_VALUE) || (cellInfo.cellId == 0) || (cellInfo.scramblingCode == Integer.MAX_VALUE) || (cellInfo.scramblingCode == 0)) {
+                str += " " + lacDesc + ": " + cellInfo.lac;
+                if ((cellInfo.cellId == Integer.MAX_VALUE) || (cellInfo.cellId == 0) || (cellInfo.arfcn == Integer.MAX_VALUE) || (cellInfo.arfcn == 0)) {
                     return str;
                 }
-                String bandText = describeGsmBand(cellInfo.scramblingCode);
+                String bandText = describeGsmBand(cellInfo.arfcn);
                 if (bandText.length() > 0) {
                     str += " " + bandText;
                 } else {
-                    str += " " + "RF CH: " + cellInfo.scramblingCode;
+                    str += " " + "RF CH: " + cellInfo.arfcn;
                 }
             } else if (cellInfo.type == 5) {
-                if (cellInfo.frequency == Integer.MAX_VALUE) {
+                if (cellInfo.lac == Integer.MAX_VALUE) {
                     return str;
                 }
-                str += " " + lacDesc + ": " + cellInfo.frequency;
-                if ((cellInfo.cellId == Integer.MAX_VALUE) || (cellInfo.cellId == 0) || (cellInfo.scramblingCode == Integer.MAX_VALUE) || (cellInfo.scramblingCode == 0)) {
+                str += " " + lacDesc + ": " + cellInfo.lac;
+                if ((cellInfo.cellId == Integer.MAX_VALUE) || (cellInfo.cellId == 0) || (cellInfo.arfcn == Integer.MAX_VALUE) || (cellInfo.arfcn == 0)) {
                     return str;
                 }
-                str += " " + "RF CH: " + cellInfo.scramblingCode;
+                str += " " + "RF CH: " + cellInfo.arfcn;
             } else if (cellInfo.type == 6) {
-                if (cellInfo.channel == Integer.MAX_VALUE) {
+                if (cellInfo.tac == Integer.MAX_VALUE) {
                     return str;
                 }
-                str += " " + tacDesc + ": " + cellInfo.channel;
-                // Unlike the other types, type 6 still prints "RF CH: 0" when scramblingCode is 0.
+                str += " " + tacDesc + ": " + cellInfo.tac;
+                // Unlike the other types, type 6 still prints "RF CH: 0" when arfcn is 0.
                 // Only MAX_VALUE stops it.
-                if ((cellInfo.cellId == Integer.MAX_VALUE) || (cellInfo.cellId == 0) || (cellInfo.scramblingCode == Integer.MAX_VALUE)) {
+                if ((cellInfo.cellId == Integer.MAX_VALUE) || (cellInfo.cellId == 0) || (cellInfo.arfcn == Integer.MAX_VALUE)) {
                     return str;
                 }
-                str += " " + "RF CH: " + cellInfo.scramblingCode;
+                str += " " + "RF CH: " + cellInfo.arfcn;
             }
         } catch (Exception ex) { }
         return str;
@@ -771,10 +770,10 @@ public class CellTowerFragment extends androidx.fragment.app.Fragment {
                 int cellCountTotal = 0;
                 int cellTypeFirst = 0;
                 boolean sameType = true;
-                // Counts highlighted (registered) cells among the first 40 snapshot entries.
-                // sameType compares only the first two highlighted cells.
+                // Counts registered cells among the first 40 snapshot entries. sameType
+                // compares only the first two registered cells.
                 for (ix = 0; (ix < cellHistory.snapshotSize) && (ix < 40); ix++) {
-                    if (cellHistory.snapshot[ix].highlighted) {
+                    if (cellHistory.snapshot[ix].registered) {
                         cellCountTotal++;
                         if (cellCountTotal == 1) {
                             cellTypeFirst = cellHistory.snapshot[ix].type;
@@ -787,15 +786,15 @@ public class CellTowerFragment extends androidx.fragment.app.Fragment {
                 // they differ, each row is prefixed with its operator name instead.
                 if (sameType) {
                     for (ix = 0; (ix < cellHistory.snapshotSize) && (ix < 40); ix++) {
-                        if (cellHistory.snapshot[ix].highlighted) {
+                        if (cellHistory.snapshot[ix].registered) {
                             if (cellCount == 0) {
                                 if (cellCountTotal == 1) {
-                                    addRow("Heading", "", "", cellHistory.snapshot[ix].operatorName + " - registered cell", "");
+                                    addRow("Heading", "", "", cellHistory.snapshot[ix].networkType + " - registered cell", "");
                                 } else {
-                                    addRow("Heading", "", "", cellHistory.snapshot[ix].operatorName + " - registered cells", "");
+                                    addRow("Heading", "", "", cellHistory.snapshot[ix].networkType + " - registered cells", "");
                                 }
                             }
-                            addRow("All", getStrengthText(cellHistory.snapshot[ix]), getColorName(cellHistory.snapshot[ix]), cellHistory.snapshot[ix].areaCode, getCellDescription(cellHistory.snapshot[ix]));
+                            addRow("All", getStrengthText(cellHistory.snapshot[ix]), getColorName(cellHistory.snapshot[ix]), cellHistory.snapshot[ix].operatorKey, getCellDescription(cellHistory.snapshot[ix]));
                             cellCount++;
                         }
                     }
@@ -824,11 +823,11 @@ public class CellTowerFragment extends androidx.fragment.app.Fragment {
                     // Non-registered type-0 cells go first, under their operator name. They are
                     // then excluded from the per-type groups below.
                     for (ix = 0; (ix < cellHistory.snapshotSize) && (ix < 40); ix++) {
-                        if ((!cellHistory.snapshot[ix].highlighted) && (cellHistory.snapshot[ix].type == 0)) {
+                        if ((!cellHistory.snapshot[ix].registered) && (cellHistory.snapshot[ix].type == 0)) {
                             if (cellCount == 0) {
-                                addRow("Heading", "", "", cellHistory.snapshot[ix].operatorName, "");
+                                addRow("Heading", "", "", cellHistory.snapshot[ix].networkType, "");
                             }
-                            addRow("All", getStrengthText(cellHistory.snapshot[ix]), getColorName(cellHistory.snapshot[ix]), cellHistory.snapshot[ix].areaCode, getCellDescription(cellHistory.snapshot[ix]));
+                            addRow("All", getStrengthText(cellHistory.snapshot[ix]), getColorName(cellHistory.snapshot[ix]), cellHistory.snapshot[ix].operatorKey, getCellDescription(cellHistory.snapshot[ix]));
                             cellCount++;
                         }
                     }
@@ -841,11 +840,11 @@ public class CellTowerFragment extends androidx.fragment.app.Fragment {
                     addCellsOfOtherType(cellHistory, 0, 5);
                 } else {
                     for (ix = 0; (ix < cellHistory.snapshotSize) && (ix < 40); ix++) {
-                        if (cellHistory.snapshot[ix].highlighted) {
+                        if (cellHistory.snapshot[ix].registered) {
                             if (cellCount == 0) {
                                 addRow("Heading", "", "", "Registered cells", "");
                             }
-                            addRow("All", getStrengthText(cellHistory.snapshot[ix]), getColorName(cellHistory.snapshot[ix]), cellHistory.snapshot[ix].operatorName + ": " + cellHistory.snapshot[ix].areaCode, getCellDescription(cellHistory.snapshot[ix]));
+                            addRow("All", getStrengthText(cellHistory.snapshot[ix]), getColorName(cellHistory.snapshot[ix]), cellHistory.snapshot[ix].networkType + ": " + cellHistory.snapshot[ix].operatorKey, getCellDescription(cellHistory.snapshot[ix]));
                             cellCount++;
                         }
                     }

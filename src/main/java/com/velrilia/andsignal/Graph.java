@@ -321,12 +321,12 @@ public class Graph extends Activity {
                     addSample(0, thisCell, thisMidPoint);
 
                 if (displayMode == 2) { //pop text for data transport?
-                    if (thisCell.operatorName.length() != 0 && !primaryText.equals(thisCell.operatorName))
-                        primaryText = thisCell.operatorName;
-                } else if (((thisCell.frequency != Integer.MAX_VALUE && thisCell.cellId != Integer.MAX_VALUE) && !primaryText.equals(thisCell.areaCode)) ||
-                        (primaryText.contains("cell unknown") && thisCell.areaCode.length() > 0 && !primaryText.equals(thisCell.areaCode)) ||
-                        (primaryText.length() == 0 && thisCell.areaCode.length() > 0)) //pop text for cell info?
-                    primaryText = thisCell.areaCode;
+                    if (thisCell.networkType.length() != 0 && !primaryText.equals(thisCell.networkType))
+                        primaryText = thisCell.networkType;
+                } else if (((thisCell.lac != Integer.MAX_VALUE && thisCell.cellId != Integer.MAX_VALUE) && !primaryText.equals(thisCell.operatorKey)) ||
+                        (primaryText.contains("cell unknown") && thisCell.operatorKey.length() > 0 && !primaryText.equals(thisCell.operatorKey)) ||
+                        (primaryText.length() == 0 && thisCell.operatorKey.length() > 0)) //pop text for cell info?
+                    primaryText = thisCell.operatorKey;
                 endTime = thisCell.timestamp;
                 thisCell = nextCell;
             }
@@ -350,8 +350,8 @@ public class Graph extends Activity {
                         addSample(1, thisCell, thisMidPoint);
 
                     if (displayMode == 2) { //pop text for data transport?
-                        if (thisCell.operatorName.length() != 0 && !secondaryText.equals(thisCell.operatorName))
-                            secondaryText = thisCell.operatorName;
+                        if (thisCell.networkType.length() != 0 && !secondaryText.equals(thisCell.networkType))
+                            secondaryText = thisCell.networkType;
                     }
                     thisCell = nextCell;
                 }

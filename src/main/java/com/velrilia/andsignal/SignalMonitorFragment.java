@@ -342,14 +342,14 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
             }
 
             if (primaryCell != null && primaryCell.valid) {
-                // A cellId of MAX_VALUE or 0 is treated as unknown, so no id is shown. longCellId
+                // A cellId of MAX_VALUE or 0 is treated as unknown, so no id is shown. extendedCellId
                 // takes precedence over the int id when it is known.
                 if ((primaryCell.cellId == Integer.MAX_VALUE) || (primaryCell.cellId == 0))
-                    if (!primaryCell.areaCode.contains("cell unknown")) signal1Cell = String.format("Cell: %s, %s", primaryCell.areaCode, primaryCell.operatorName);
-                    else signal1Cell = String.format("Cell: %s", primaryCell.operatorName);
+                    if (!primaryCell.operatorKey.contains("cell unknown")) signal1Cell = String.format("Cell: %s, %s", primaryCell.operatorKey, primaryCell.networkType);
+                    else signal1Cell = String.format("Cell: %s", primaryCell.networkType);
                 else if (primaryCell.extendedCellId != Long.MAX_VALUE)
-                    signal1Cell = String.format("Cell: %s, %s [id: %d]", primaryCell.areaCode, primaryCell.operatorName, primaryCell.extendedCellId);
-                else signal1Cell = String.format("Cell: %s, %s [id: %d]", primaryCell.areaCode, primaryCell.operatorName, primaryCell.cellId);
+                    signal1Cell = String.format("Cell: %s, %s [id: %d]", primaryCell.operatorKey, primaryCell.networkType, primaryCell.extendedCellId);
+                else signal1Cell = String.format("Cell: %s, %s [id: %d]", primaryCell.operatorKey, primaryCell.networkType, primaryCell.cellId);
 
                 if (primaryCell.dbmValid) signal1Strength = String.format("Signal: %s", primaryCell.description);
                 else signal1Strength = "Signal: unknown";
@@ -398,9 +398,9 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
             // at least two registered cells.
             if ((dualSim) || (simState == 2) && (primaryCell.registeredCount >= 2)) {
                 if (secondaryCell != null && secondaryCell.valid) {
-                    if (!secondaryCell.areaCode.contains("cell unknown"))
-                        signal2Cell = String.format("Cell: %s, %s (thin line)", secondaryCell.areaCode, secondaryCell.operatorName);
-                    else signal2Cell = String.format("Cell: %s (thin line)", secondaryCell.operatorName);
+                    if (!secondaryCell.operatorKey.contains("cell unknown"))
+                        signal2Cell = String.format("Cell: %s, %s (thin line)", secondaryCell.operatorKey, secondaryCell.networkType);
+                    else signal2Cell = String.format("Cell: %s (thin line)", secondaryCell.networkType);
                     if (secondaryCell.dbmValid) signal2Strength = String.format("Signal: %s", secondaryCell.description);
                     else signal2Strength = "Signal: unknown";
                 } else {

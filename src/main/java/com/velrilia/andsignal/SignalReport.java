@@ -210,14 +210,14 @@ public class SignalReport {
 			return;
 
 		rows.add(new ReportRow("Heading", heading, ""));
-		addRow(rows, "Type", cell.operatorName);
+		addRow(rows, "Type", cell.networkType);
 		String style = "FullWidth";
 		if (cell.colour == Color.RED)
 			style = "FullWidthRedValue";
 		else if (cell.colour == -1445619)
 			style = "FullWidthOrangeValue";
 		rows.add(new ReportRow(style, "Signal", cell.dbmValid ? cell.signalDbm + " dBm" : "unknown"));
-		addRow(rows, "Operator", cell.areaCode);
+		addRow(rows, "Operator", cell.operatorKey);
 		if (cell.extendedCellId != Long.MAX_VALUE)
 			addRow(rows, "Cell id", Long.toString(cell.extendedCellId));
 		else if (cell.cellId != Integer.MAX_VALUE)

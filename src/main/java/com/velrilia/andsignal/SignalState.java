@@ -1046,8 +1046,8 @@ public class SignalState {
                         StringPair key = CellKeyFactory.create(Integer.MAX_VALUE, Integer.MAX_VALUE, true, "");
                         String operatorKey = key.join(key);
                         if (operatorKey.length() > 0)
-                            cell.areaCode = operatorKey;
-                        cell.operatorName = networkType;
+                            cell.operatorKey = operatorKey;
+                        cell.networkType = networkType;
                         cell.level = signalLevel;
                         cell.signalDbm = dbm;
                         cell.dbmValid = true;
@@ -1058,13 +1058,13 @@ public class SignalState {
                         cell.type = technology;
                         cell.cellId = cid;
                         cell.extendedCellId = Long.MAX_VALUE;
-                        cell.frequency = lac;
-                        cell.channel = Integer.MAX_VALUE;
+                        cell.lac = lac;
+                        cell.tac = Integer.MAX_VALUE;
                         cell.mcc = Integer.MAX_VALUE;
                         cell.mnc = Integer.MAX_VALUE;
-                        cell.scramblingCode = Integer.MAX_VALUE;
+                        cell.arfcn = Integer.MAX_VALUE;
 
-                        cell.highlighted = true;
+                        cell.registered = true;
                         cell.description = SignalReport.getSignalDescription(true, dbm, signalLevel);
                         cell.valid = true;
                         history.addCell(cell);
@@ -1475,9 +1475,9 @@ public class SignalState {
                             StringPair key = CellKeyFactory.create(mcc, mnc, registered, operatorName);
                             String operatorKey = key.join(key);
                             if (operatorKey.length() > 0)
-                                cell.areaCode = operatorKey;
+                                cell.operatorKey = operatorKey;
 
-                            cell.operatorName = cellType;
+                            cell.networkType = cellType;
                             cell.level = signalLevel;
                             cell.signalDbm = signalStrengthDbm;
                             cell.dbmValid = dbmValid;
@@ -1493,19 +1493,19 @@ public class SignalState {
                             cell.type = technology;
                             cell.cellId = cid;
                             cell.extendedCellId = nci;
-                            cell.frequency = lac;
-                            cell.channel = tac;
+                            cell.lac = lac;
+                            cell.tac = tac;
                             cell.mcc = mcc;
                             cell.mnc = mnc;
-                            cell.scramblingCode = arfcn;
+                            cell.arfcn = arfcn;
 
-                            cell.highlighted = registered;
+                            cell.registered = registered;
                             cell.description = SignalReport.getSignalDescription(dbmValid, signalStrengthDbm, signalLevel);
                             cell.valid = true;
 
                             // A cell sharing the primary cell's CID has its CID cleared so one CID
                             // appears once.
-                            if (primaryCell != null && primaryCell.highlighted) {
+                            if (primaryCell != null && primaryCell.registered) {
                                 if (cell.cellId == primaryCell.cellId) {
                                     cell.cellId = Integer.MAX_VALUE;
                                     cell.extendedCellId = Long.MAX_VALUE;

@@ -225,11 +225,11 @@ public class StatisticsFragment extends androidx.fragment.app.Fragment
         CellInfo2 cell = SignalState.history.getPreviousPrimaryCell();
 
         if (((dualMode == false) && (displayMode != 2)) || (dualTotalCount <= 0))
-          leftBarLabel.setText(String.format("Cell: %s", cell.areaCode));
+          leftBarLabel.setText(String.format("Cell: %s", cell.operatorKey));
         else
         {
           leftBarLabel.setVisibility(View.VISIBLE);
-          leftBarLabel.setText(String.format("Left bar: %s [1]", cell.areaCode));
+          leftBarLabel.setText(String.format("Left bar: %s [1]", cell.operatorKey));
         }
       }
 
@@ -313,7 +313,7 @@ public class StatisticsFragment extends androidx.fragment.app.Fragment
         CellInfo2 dualCell = SignalState.history.getPreviousSecondaryCell();
 
         rightBarLabel.setVisibility(View.VISIBLE);
-        rightBarLabel.setText(String.format("Right bar: %s [2]", dualCell.areaCode));
+        rightBarLabel.setText(String.format("Right bar: %s [2]", dualCell.operatorKey));
       }
     }
     catch (Exception ex)

@@ -65,14 +65,14 @@ public class MonitorRulesTest {
 			assertTrue(history.snapshot[i].dbmValid);
 		}
 		CellInfo2 registered = history.getPreviousPrimaryCell();
-		assertEquals("T-Mobile 310-260", registered.areaCode);
-		assertEquals("LTE (4G)", registered.operatorName);
-		assertEquals(1300, registered.scramblingCode);
-		assertEquals(7, registered.channel);
+		assertEquals("T-Mobile 310-260", registered.operatorKey);
+		assertEquals("LTE (4G)", registered.networkType);
+		assertEquals(1300, registered.arfcn);
+		assertEquals(7, registered.tac);
 		assertEquals(46, registered.percent);
 		assertEquals(4, registered.cellCount);
 		assertEquals(1, registered.registeredCount);
-		assertEquals("Network 310-260", history.snapshot[1].areaCode);
+		assertEquals("Network 310-260", history.snapshot[1].operatorKey);
 	}
 
 	@Test
@@ -93,9 +93,9 @@ public class MonitorRulesTest {
 				SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(lte)).build(), null, false);
 
 		CellInfo2 cell = history.getPreviousPrimaryCell();
-		assertTrue(cell.valid && cell.highlighted);
-		assertEquals("cell unknown", cell.areaCode);
-		assertEquals("LTE (4G)", cell.operatorName);
+		assertTrue(cell.valid && cell.registered);
+		assertEquals("cell unknown", cell.operatorKey);
+		assertEquals("LTE (4G)", cell.networkType);
 		assertEquals(-95, cell.signalDbm);
 		assertEquals("-95 dBm (great)", cell.description);
 	}
