@@ -550,16 +550,16 @@ public class CellTowerFragment extends androidx.fragment.app.Fragment {
         } catch (Exception ex) { }
     }
     /**
-     * Same as addCellsOfType, but also drops cells whose type equals currentType. The caller
+     * Same as addCellsOfType, but also drops cells whose type equals excludedType. The caller
      * passes 0, so this removes the type-0 cells it already listed.
      */
-    private void addCellsOfOtherType(CellHistory cellHistory, int currentType, int skipType) {
-        // non-registered cells of type skipType, leaving out any of type currentType
+    private void addCellsOfOtherType(CellHistory cellHistory, int excludedType, int type) {
+        // non-registered cells of type type, leaving out any of type excludedType
         int ix;
         int count = 0;
         try {
             for (ix = 0; ix < cellHistory.snapshotSize; ix++) {
-                    if ((!cellHistory.snapshot[ix].registered) && (cellHistory.snapshot[ix].type != currentType) && (cellHistory.snapshot[ix].type == skipType)) {
+                    if ((!cellHistory.snapshot[ix].registered) && (cellHistory.snapshot[ix].type != excludedType) && (cellHistory.snapshot[ix].type == type)) {
                     if (count == 0) {
                         addRow("Heading", "-", "", cellHistory.snapshot[ix].networkType + " cells", "");
                     }

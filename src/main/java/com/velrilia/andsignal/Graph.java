@@ -37,8 +37,8 @@ public class Graph extends Activity {
      */
     int lastCellId = Integer.MAX_VALUE;
     int lastCellIdSecondary = Integer.MAX_VALUE;
-    int lastLac = Integer.MAX_VALUE;
-    int lastLacSecondary = Integer.MAX_VALUE;
+    int lastType = Integer.MAX_VALUE;
+    int lastTypeSecondary = Integer.MAX_VALUE;
     int maxSignal = -44;
     int minSignal = -140;
     int minTime = 0;
@@ -165,15 +165,15 @@ public class Graph extends Activity {
             int transitionNumber = 0;
             if (series == 0) { //decide how to paint this series-based on if transport or cell ID changes
                 if (lastCellId != Integer.MAX_VALUE && currentCell.cellId != Integer.MAX_VALUE &&
-                        lastCellId != currentCell.cellId && lastLac != Integer.MAX_VALUE &&
-                        currentCell.type != Integer.MAX_VALUE && lastLac != currentCell.type )
+                        lastCellId != currentCell.cellId && lastType != Integer.MAX_VALUE &&
+                        currentCell.type != Integer.MAX_VALUE && lastType != currentCell.type )
                     transitionNumber = 3;  //both data transport and cell id changed
                 else if (lastCellId != Integer.MAX_VALUE && currentCell.cellId != Integer.MAX_VALUE &&
                         lastCellId != currentCell.cellId)
                     transitionNumber = 1; //only cell id changed
                 else
-                if (lastLac != Integer.MAX_VALUE && currentCell.type != Integer.MAX_VALUE &&
-                        lastLac != 0 && currentCell.type != 0 && lastLac != currentCell.type)
+                if (lastType != Integer.MAX_VALUE && currentCell.type != Integer.MAX_VALUE &&
+                        lastType != 0 && currentCell.type != 0 && lastType != currentCell.type)
                     transitionNumber = 2; //only data transport type changed
                 else
                     transitionNumber = 0;
@@ -181,15 +181,15 @@ public class Graph extends Activity {
             else if (series == 1)
             {
                 if (lastCellIdSecondary != Integer.MAX_VALUE && currentCell.cellId != Integer.MAX_VALUE &&
-                        lastCellIdSecondary != currentCell.cellId && lastLacSecondary != Integer.MAX_VALUE &&
-                        currentCell.type != Integer.MAX_VALUE && lastLacSecondary != currentCell.type )
+                        lastCellIdSecondary != currentCell.cellId && lastTypeSecondary != Integer.MAX_VALUE &&
+                        currentCell.type != Integer.MAX_VALUE && lastTypeSecondary != currentCell.type )
                     transitionNumber = 3;  //both data transport and cell id changed
                 else if (lastCellIdSecondary != Integer.MAX_VALUE && currentCell.cellId != Integer.MAX_VALUE &&
                         lastCellIdSecondary != currentCell.cellId)
                     transitionNumber = 1; //only cell id changed
                 else
-                if (lastLacSecondary != Integer.MAX_VALUE && currentCell.type != Integer.MAX_VALUE &&
-                        lastLacSecondary != 0 && currentCell.type != 0 && lastLacSecondary != currentCell.type)
+                if (lastTypeSecondary != Integer.MAX_VALUE && currentCell.type != Integer.MAX_VALUE &&
+                        lastTypeSecondary != 0 && currentCell.type != 0 && lastTypeSecondary != currentCell.type)
                     transitionNumber = 2; //only data transport type changed
                 else
                     transitionNumber = 0;
@@ -215,14 +215,14 @@ public class Graph extends Activity {
                 if (currentCell.cellId != Integer.MAX_VALUE)
                     lastCellId = currentCell.cellId;
                 if (currentCell.type != Integer.MAX_VALUE)
-                    lastLac = currentCell.type;
+                    lastType = currentCell.type;
             }
             else if (series == 1)
             {
                 if (currentCell.cellId != Integer.MAX_VALUE)
                     lastCellIdSecondary = currentCell.cellId;
                 if (currentCell.type != Integer.MAX_VALUE)
-                    lastLacSecondary = currentCell.type;
+                    lastTypeSecondary = currentCell.type;
             }
             // Readings outside -150 to -34 dBm are still plotted but do not stretch the y range.
             if (currentCell.signalDbm > maxSignal && currentCell.signalDbm <= -34) //can never be > -34dBm
@@ -400,8 +400,8 @@ public class Graph extends Activity {
         resumed = true;
         lastCellId = Integer.MAX_VALUE;
         lastCellIdSecondary = Integer.MAX_VALUE;
-        lastLac = Integer.MAX_VALUE;
-        lastLacSecondary = Integer.MAX_VALUE;
+        lastType = Integer.MAX_VALUE;
+        lastTypeSecondary = Integer.MAX_VALUE;
         // These start ranges are narrower than the field defaults; addSample widens them as
         // samples arrive.
         maxSignal = -64;

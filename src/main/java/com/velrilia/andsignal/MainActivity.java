@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 		// 8388611 is Gravity.START
 		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
 
-		int[] icons1 = new int[]{
+		int[] icons = new int[]{
 				R.drawable.ic_info,
 				R.drawable.ic_info,
 				R.drawable.ic_help,
@@ -311,8 +311,8 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 				R.drawable.ic_exit
 		};
 
-		// Row i of this array pairs with icons1[i]. The array must not have more entries than
-		// icons1 (12), or the loop throws.
+		// Row i of this array pairs with icons[i]. The array must not have more entries than
+		// icons (12), or the loop throws.
 		drawerTitles = getResources().getStringArray(R.array.draw_array_pro);
 
 		int c = drawerTitles.length;
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 		for (int i = 0; i < c; i++) {
 			HashMap<String, String> item = new HashMap<>();
 			item.put("item", drawerTitles[i]);
-			item.put("icon", Integer.toString(icons1[i]));
+			item.put("icon", Integer.toString(icons[i]));
 			data.add(item);
 		}
 

@@ -103,10 +103,10 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
      * Integer.MAX_VALUE means no cell id or band has been seen yet on that series. No transition
      * flag is raised until a real previous value exists.
      */
-    int primaryLastN = Integer.MAX_VALUE;
-    int secondaryLastN = Integer.MAX_VALUE;
-    int primaryLastM = Integer.MAX_VALUE;
-    int secondaryLastM = Integer.MAX_VALUE;
+    int primaryLastCellId = Integer.MAX_VALUE;
+    int secondaryLastCellId = Integer.MAX_VALUE;
+    int primaryLastType = Integer.MAX_VALUE;
+    int secondaryLastType = Integer.MAX_VALUE;
 
     /**
      * Static, so it is picked once per process and survives when the fragment is recreated.
@@ -114,8 +114,8 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
     static int layoutVariant = -1;
     int minSignal = -140;
     int maxSignal = -44;
-    int viewportMinY = 0;
-    int viewportMaxY = 60;
+    int viewportMinX = 0;
+    int viewportMaxX = 60;
 
     int updateCount = 0;
 
@@ -131,20 +131,20 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
             if (series == 0) {
                 // A change counts only when both the stored value and the new one are known.
                 // Unknown values (MAX_VALUE) never flag a transition.
-                if (primaryLastN!=Integer.MAX_VALUE && cell.cellId!= Integer.MAX_VALUE && primaryLastN!=cell.cellId
-                        && primaryLastM!= Integer.MAX_VALUE && cell.type!= Integer.MAX_VALUE && primaryLastM!=cell.type)
+                if (primaryLastCellId!=Integer.MAX_VALUE && cell.cellId!= Integer.MAX_VALUE && primaryLastCellId!=cell.cellId
+                        && primaryLastType!= Integer.MAX_VALUE && cell.type!= Integer.MAX_VALUE && primaryLastType!=cell.type)
                     dataPointFlag = 3;
-                else if (primaryLastN!=Integer.MAX_VALUE && cell.cellId!= Integer.MAX_VALUE && primaryLastN!=cell.cellId)
+                else if (primaryLastCellId!=Integer.MAX_VALUE && cell.cellId!= Integer.MAX_VALUE && primaryLastCellId!=cell.cellId)
                     dataPointFlag = 1; // next cell
-                else if (primaryLastM!=Integer.MAX_VALUE && cell.type!= Integer.MAX_VALUE && primaryLastM!=cell.type)
+                else if (primaryLastType!=Integer.MAX_VALUE && cell.type!= Integer.MAX_VALUE && primaryLastType!=cell.type)
                     dataPointFlag = 2;
             } else if (series == 1) {
-                if (secondaryLastN!=Integer.MAX_VALUE && cell.cellId!= Integer.MAX_VALUE && secondaryLastN!=cell.cellId
-                        && secondaryLastM!= Integer.MAX_VALUE && cell.type!= Integer.MAX_VALUE && secondaryLastM!=cell.type)
+                if (secondaryLastCellId!=Integer.MAX_VALUE && cell.cellId!= Integer.MAX_VALUE && secondaryLastCellId!=cell.cellId
+                        && secondaryLastType!= Integer.MAX_VALUE && cell.type!= Integer.MAX_VALUE && secondaryLastType!=cell.type)
                     dataPointFlag = 3;
-                else if (secondaryLastN!=Integer.MAX_VALUE && cell.cellId!= Integer.MAX_VALUE && secondaryLastN!=cell.cellId)
+                else if (secondaryLastCellId!=Integer.MAX_VALUE && cell.cellId!= Integer.MAX_VALUE && secondaryLastCellId!=cell.cellId)
                     dataPointFlag = 1; // next cell
-                else if (secondaryLastM!=Integer.MAX_VALUE && cell.type!= Integer.MAX_VALUE && secondaryLastM!=cell.type)
+                else if (secondaryLastType!=Integer.MAX_VALUE && cell.type!= Integer.MAX_VALUE && secondaryLastType!=cell.type)
                     dataPointFlag = 2;
             }
             // x is measured in whole seconds since CellHistory.startTime. For example, a delta of
@@ -161,19 +161,19 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
             // comparison is always against the previous point. Unknown values do not overwrite a
             // known one.
             if (series == 0) {
-                if (cell.cellId != Integer.MAX_VALUE) primaryLastN = cell.cellId;
-                if (cell.type != Integer.MAX_VALUE) primaryLastM = cell.type;
+                if (cell.cellId != Integer.MAX_VALUE) primaryLastCellId = cell.cellId;
+                if (cell.type != Integer.MAX_VALUE) primaryLastType = cell.type;
             } else if (series == 1) {
-                if (cell.cellId != Integer.MAX_VALUE) secondaryLastN = cell.cellId;
-                if (cell.type != Integer.MAX_VALUE) secondaryLastM = cell.type;
+                if (cell.cellId != Integer.MAX_VALUE) secondaryLastCellId = cell.cellId;
+                if (cell.type != Integer.MAX_VALUE) secondaryLastType = cell.type;
             }
 
             // The visible X window follows the newest point with a 60 second width. For example, x
             // = 75 gives a window of 16 to 76.
             int vpSize = 60;
-            if (x > viewportMaxY) {
-                viewportMaxY = ((int) x) + 1;
-                viewportMinY = viewportMaxY - vpSize;
+            if (x > viewportMaxX) {
+                viewportMaxX = ((int) x) + 1;
+                viewportMinX = viewportMaxX - vpSize;
             }
             // The Y range only ever widens, and only for plausible readings. Values above -34 or
             // below -150 are ignored as outliers.
@@ -239,8 +239,8 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
         try {
             graph.getViewport().setMinY(minSignal);
             graph.getViewport().setMaxY(maxSignal);
-            graph.getViewport().setMinX(viewportMinY);
-            graph.getViewport().setMaxX(viewportMaxY);
+            graph.getViewport().setMinX(viewportMinX);
+            graph.getViewport().setMaxX(viewportMaxX);
             graph.onDataChanged(false, false);
         } catch (Exception ignored) {
         }
@@ -551,10 +551,10 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
                     networkText = "Network: " + networkInfo.operatorName;
                     if (SignalReport.hasText(networkInfo.networkType)) networkText += ", " + networkInfo.networkType;
                 }
-                // The airplane mode text is added when isConnected is true. Cells are refreshed
+                // The airplane mode text is added when airplane mode is on. Cells are refreshed
                 // once on each change of state, and airplaneModeShown keeps it from repeating
                 // every poll.
-                if (networkInfo.isConnected) {
+                if (networkInfo.airplaneModeOn) {
                     if (networkText.length() > 0) networkText += "\n";
                     networkText += getString(R.string.airplane_mode);
 
@@ -594,16 +594,16 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
         signal2StrengthText = rootView.findViewById(R.id.overview_signal2_strength);
         lastEventText = rootView.findViewById(R.id.last_event);
 
-        primaryLastN = Integer.MAX_VALUE;
-        secondaryLastN = Integer.MAX_VALUE;
-        primaryLastM = Integer.MAX_VALUE;
-        secondaryLastM = Integer.MAX_VALUE;
+        primaryLastCellId = Integer.MAX_VALUE;
+        secondaryLastCellId = Integer.MAX_VALUE;
+        primaryLastType = Integer.MAX_VALUE;
+        secondaryLastType = Integer.MAX_VALUE;
         int vpSize = 60;
         // The starting Y range is -120 to -64 dBm. addPoint can only widen it.
         maxSignal = -64;  // reasonable amplitude for Y axis to start with
         minSignal = -120;
-        viewportMinY = 0;
-        viewportMaxY = vpSize;
+        viewportMinX = 0;
+        viewportMaxX = vpSize;
 
         boolean hasDualSim = false;
         int initialSimState = 0;
@@ -628,8 +628,8 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
         graph.removeAllSeries();
         graph.getViewport().setXAxisBoundsManual(true);
         graph.getViewport().setXAxisBoundsManual(true);
-        graph.getViewport().setMinX(viewportMinY); // X start
-        graph.getViewport().setMaxX(viewportMaxY); // X end
+        graph.getViewport().setMinX(viewportMinX); // X start
+        graph.getViewport().setMaxX(viewportMaxX); // X end
         graph.getViewport().setMinY(minSignal); // Y start
         graph.getViewport().setMaxY(maxSignal); // Y max
         graph.getViewport().setYAxisBoundsManual(true);
@@ -695,7 +695,7 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
                         if (networkSummary.length() == 0) networkText.setVisibility(View.GONE);
                         int airplaneOrange = 0xFFFF0000;
                         int notConnectedGrey = 0xFFCCCCCC;
-                        if (networkInfo.isConnected) networkText.setTextColor(airplaneOrange);
+                        if (networkInfo.airplaneModeOn) networkText.setTextColor(airplaneOrange);
                         else networkText.setTextColor(notConnectedGrey);
 
                         if (cellsChanged) cellsDetectedText.setText(cellsDetected);
@@ -713,16 +713,15 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
                             if (graph.getGridLabelRenderer().getStartTime() == 0) {
                                 if (CellHistory.startTime != 0) graph.getGridLabelRenderer().setStartTime(CellHistory.startTime);
                             }
-                            // The value is in milliseconds despite the name. addPoint converts it
-                            // to seconds.
-                            long seconds = System.currentTimeMillis();
-                            addPoint(0, primaryCell, seconds);
-                            if (dualSim || (simState == 2)) addPoint(1, secondaryCell, seconds);
+                            // addPoint converts the time in milliseconds to seconds.
+                            long now = System.currentTimeMillis();
+                            addPoint(0, primaryCell, now);
+                            if (dualSim || (simState == 2)) addPoint(1, secondaryCell, now);
 
                             graph.getViewport().setMinY(minSignal);
                             graph.getViewport().setMaxY(maxSignal);
-                            graph.getViewport().setMinX(viewportMinY);
-                            graph.getViewport().setMaxX(viewportMaxY);
+                            graph.getViewport().setMinX(viewportMinX);
+                            graph.getViewport().setMaxX(viewportMaxX);
 
                             graph.onDataChanged(false, false);
 

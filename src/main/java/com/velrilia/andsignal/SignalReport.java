@@ -188,7 +188,7 @@ public class SignalReport {
 		rows.add(new ReportRow("Heading", "Network", ""));
 		addRow(rows, "Operator", network.operatorName);
 		addRow(rows, "Network type", network.networkType);
-		rows.add(new ReportRow(network.isConnected ? "FullWidthRedValue" : "FullWidth", "Airplane mode", network.isConnected ? "On" : "Off"));
+		rows.add(new ReportRow(network.airplaneModeOn ? "FullWidthRedValue" : "FullWidth", "Airplane mode", network.airplaneModeOn ? "On" : "Off"));
 
 		if (includeCells && SignalState.history != null) {
 			addCell(rows, "Registered cell", SignalState.history.getPreviousPrimaryCell());

@@ -14,7 +14,7 @@ public class TelephonyInfo
   public int phoneType = 0;
   public String operatorName = "";
   public String networkType = "";
-  public boolean isConnected = false;
+  public boolean airplaneModeOn = false;
 
 
   public TelephonyInfo(Context context, boolean isDualSim, int simSelect)
@@ -57,8 +57,7 @@ public class TelephonyInfo
         networkType = "";
       }
 
-      // Holds the airplane-mode result, not a link state.
-      isConnected = SignalReport.isAirplaneModeOn(context);
+      airplaneModeOn = SignalReport.isAirplaneModeOn(context);
     }
     catch (Exception ex)
     {
@@ -104,7 +103,7 @@ public class TelephonyInfo
         networkType = "";
       }
 
-      isConnected = SignalReport.isAirplaneModeOn(context);
+      airplaneModeOn = SignalReport.isAirplaneModeOn(context);
     }
     catch (Exception ex)
     {
