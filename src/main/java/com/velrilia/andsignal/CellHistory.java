@@ -1,5 +1,7 @@
 package com.velrilia.andsignal;
 
+import android.graphics.Color;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -299,11 +301,11 @@ class CellHistory {
 		    		}
 		    		
 		    		// Update colour times (red, amber, green)
-		    		if(this.slots[this.writeIndex].primaryCell.colour == -65536) {
+		    		if(this.slots[this.writeIndex].primaryCell.colour == Color.RED) {
 		    			primaryRedTime += timeDiff;
 		    		} else if(this.slots[this.writeIndex].primaryCell.colour == -1445619) {
 		    			primaryAmberTime += timeDiff;
-		    		} else if(this.slots[this.writeIndex].primaryCell.colour == -16711936) {
+		    		} else if(this.slots[this.writeIndex].primaryCell.colour == Color.GREEN) {
 		    			primaryGreenTime += timeDiff;
 		    		}
 		    		
@@ -385,7 +387,7 @@ class CellHistory {
 		    	// The warning is logged once, when the signal first goes red. The flag stays set
 		    	// while the readings stay red and clears on the first reading that is not.
 		    	boolean newStatus = false;
-		    	if(cell.colour == -65536) {
+		    	if(cell.colour == Color.RED) {
 		    		if(!this.primaryLowSignalActive) {
 		    			String dsc = secString + "Low signal strength warning: " + cell.signalDbm + " dBm";
 		    			addLogLine(timestamp, dsc);
@@ -409,11 +411,11 @@ class CellHistory {
     				}
     				
     				// Update colour times (red, amber, green)
-    				if(this.slots[this.writeIndex].secondaryCell.colour == -65536) {
+    				if(this.slots[this.writeIndex].secondaryCell.colour == Color.RED) {
     					secondaryRedTime += timeDiff;
     				} else if(this.slots[this.writeIndex].secondaryCell.colour == -1445619) {
     					secondaryAmberTime += timeDiff;
-    				} else if(this.slots[this.writeIndex].secondaryCell.colour == -16711936) {
+    				} else if(this.slots[this.writeIndex].secondaryCell.colour == Color.GREEN) {
     					secondaryGreenTime += timeDiff;
     				}
     				
@@ -477,7 +479,7 @@ class CellHistory {
     	    	}
     	    	
     	    	boolean newStatus = false;
-    	    	if(secondaryCell.colour == -65536) {
+    	    	if(secondaryCell.colour == Color.RED) {
     	    		if(!this.secondaryLowSignalActive) {
     	    			String dsc = "[2] Low signal strength: " + secondaryCell.signalDbm;
     	    			addLogLine(timestamp, dsc);

@@ -1,5 +1,7 @@
 package com.velrilia.andsignal;
 
+import android.graphics.Color;
+
 /**
  * One cell reading. Integer.MAX_VALUE and Long.MAX_VALUE mark a numeric field as unknown, and type
  * 0 is what CellHistory treats as an unknown type.
@@ -31,8 +33,7 @@ class CellInfo2 implements Cloneable {
     	this.signalDbm = Integer.MAX_VALUE;
     	this.minSignal = Integer.MAX_VALUE;
     	this.maxSignal = Integer.MAX_VALUE;
-    	// Light grey
-    	this.colour = -3355444;
+    	this.colour = Color.LTGRAY;
     	this.type = 0;
 
     	this.cellId = Integer.MAX_VALUE;

@@ -382,19 +382,19 @@ public class CellTowerFragment extends androidx.fragment.app.Fragment {
     static int phoneType = 0; // 1 = GSM, 2 = CDMA
     /**
      * Returns "(F MHz)" for GSM channels 0..124 as 935 + n * 0.2. Example: 62 gives "(947.4 MHz)".
-     * Returns "" when the phone type is not 1, or when the channel is outside 0..124.
+     * Returns "" when the phone type is not GSM, or when the channel is outside 0..124.
      */
     private String describeGsmBand(int freqNum) {
         String str = "";
         double freqMHz;
         try {
-            if (phoneType == 0) {
+            if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
                 TelephonyManager telManager = (TelephonyManager) MainActivity.appContext.getSystemService(Context.TELEPHONY_SERVICE);
                 if (telManager != null) {
                     phoneType = telManager.getPhoneType(); // 0 = NONE, 1 = GSM, 2 = CDMA
                 }
             }
-            if (phoneType != 1) {
+            if (phoneType != TelephonyManager.PHONE_TYPE_GSM) {
                 return ""; // not GSM phone
             }
             if ((freqNum >= 0) && (freqNum <= 124)) {
@@ -417,15 +417,15 @@ public class CellTowerFragment extends androidx.fragment.app.Fragment {
         int offset = 0;
         int band = Integer.MAX_VALUE;
         try {
-            if (phoneType == 0) {
+            if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
                 TelephonyManager telManager = (TelephonyManager)MainActivity.appContext.getSystemService(Context.TELEPHONY_SERVICE);
                 if (telManager != null) {
                     phoneType = telManager.getPhoneType(); // 0 = NONE, 1 = GSM, 2 = CDMA
                 }
             }
-            // Only phone type 1 gets UMTS band text. Every other type returns "", and the caller
+            // Only a GSM phone gets UMTS band text. Every other type returns "", and the caller
             // then shows the raw "RF CH" number instead.
-            if (phoneType != 1) {
+            if (phoneType != TelephonyManager.PHONE_TYPE_GSM) {
                 return ""; // not GSM phone
             }
             if ((freqNum >= 10562) && (freqNum <= 10838)) {

@@ -243,8 +243,8 @@ final public class DeviceInfo {
         // The count is recomputed from the states just read. The checks below may still clear
         // dualSim, which caps the count at 1.
         activeSimCount = 0;
-        if (simState != 1) ++activeSimCount;
-        if (dualSim && secondSimState != 1) ++activeSimCount;
+        if (simState != TelephonyManager.SIM_STATE_ABSENT) ++activeSimCount;
+        if (dualSim && secondSimState != TelephonyManager.SIM_STATE_ABSENT) ++activeSimCount;
 
         // Don't show subscriber id for Dual SIM first sim if second is available
         if (dualSim && activeSimCount >= 2) {
@@ -279,8 +279,7 @@ final public class DeviceInfo {
     }
 
     /**
-     * Maps a SIM state to a display label. Any value not listed gives an empty string. The last
-     * three states are matched by number instead of by constant.
+     * Maps a SIM state to a display label. Any value not listed gives an empty string.
      */
     private static String simStateToString(int simState) {
         String result = "";
@@ -290,9 +289,9 @@ final public class DeviceInfo {
         else if (simState == TelephonyManager.SIM_STATE_PUK_REQUIRED) result = "Locked: requires user's SIM PUK";
         else if (simState == TelephonyManager.SIM_STATE_NETWORK_LOCKED) result = "Locked: requires a network PIN";
         else if (simState == TelephonyManager.SIM_STATE_READY) result = "Ready";
-        else if (simState == 6) result = "Disabled";
-        else if (simState == 7) result = "Present but faulty";
-        else if (simState == 8) result = "Card IO error";
+        else if (simState == TelephonyManager.SIM_STATE_NOT_READY) result = "Disabled";
+        else if (simState == TelephonyManager.SIM_STATE_PERM_DISABLED) result = "Present but faulty";
+        else if (simState == TelephonyManager.SIM_STATE_CARD_IO_ERROR) result = "Card IO error";
 
         return result;
     }
@@ -415,8 +414,8 @@ final public class DeviceInfo {
         activeSimCount = 0;
         // dualSim is never set back to true here. A device once treated as single SIM stays that
         // way, although a phoneCount of 2 still makes both slots get read.
-        if (simState != 1) ++activeSimCount;
-        if (dualSim && secondSimState != 1) ++activeSimCount;
+        if (simState != TelephonyManager.SIM_STATE_ABSENT) ++activeSimCount;
+        if (dualSim && secondSimState != TelephonyManager.SIM_STATE_ABSENT) ++activeSimCount;
 
         // Don't show subscriber id for Dual SIM first sim if second is available
         if (dualSim && activeSimCount >= 2) {

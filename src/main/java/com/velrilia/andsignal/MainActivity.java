@@ -22,6 +22,7 @@ import android.text.TextUtils;
 import android.transition.Fade;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -292,8 +293,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 	private void setupDrawer() {
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-		// 8388611 is Gravity.START
-		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
 		int[] icons = new int[]{
 				R.drawable.ic_info,

@@ -33,7 +33,7 @@ public class RatingHelper {
             else if (MainActivity.isAndsignalBuild()) preferenceName = "apprate_andsignal";
             else return;
 
-            rrPref = context.getSharedPreferences(preferenceName, 0);
+            rrPref = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
             // Once dontshowagain is stored, the launch count stops growing and shouldShowPrompt
             // stays false.
             if (rrPref.getBoolean("dontshowagain", false)) {
@@ -83,7 +83,7 @@ public class RatingHelper {
             else if (MainActivity.isAndsignalBuild()) preferenceName = "apprate_andsignal";
             else return;
 
-            SharedPreferences.Editor editor = context.getSharedPreferences(preferenceName, 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE).edit();
             if (editor != null) {
                 editor.putBoolean("dontshowagain", true);
                 editor.apply();

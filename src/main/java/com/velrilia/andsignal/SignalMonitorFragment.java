@@ -693,10 +693,8 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
                             if (networkSummary.length() != 0) networkText.setVisibility(View.VISIBLE);
                         }
                         if (networkSummary.length() == 0) networkText.setVisibility(View.GONE);
-                        int airplaneOrange = 0xFFFF0000;
-                        int notConnectedGrey = 0xFFCCCCCC;
-                        if (networkInfo.airplaneModeOn) networkText.setTextColor(airplaneOrange);
-                        else networkText.setTextColor(notConnectedGrey);
+                        if (networkInfo.airplaneModeOn) networkText.setTextColor(Color.RED);
+                        else networkText.setTextColor(Color.LTGRAY);
 
                         if (cellsChanged) cellsDetectedText.setText(cellsDetected);
                         if (signal1CellChanged) signal1CellText.setText(signal1Cell);

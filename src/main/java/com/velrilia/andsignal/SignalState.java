@@ -2,6 +2,7 @@ package com.velrilia.andsignal;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.SystemClock;
 import android.telephony.CellIdentityNr;
@@ -144,10 +145,10 @@ public class SignalState {
         if (level < 0 || level > 4)
             return colorForSignal(type, signal);
         if (level >= 3)
-            return 0xff00ff00;
+            return Color.GREEN;
         if (level >= 2)
             return 0xffe9f10d;
-        return 0xffff0000;
+        return Color.RED;
     }
 
     /**
@@ -158,40 +159,40 @@ public class SignalState {
         int signalLevel;
         if (type == 6) {
             if (signal < -115)
-                return 0xffff0000;
+                return Color.RED;
             if (signal < -105)
                 return 0xffe9f10d;
-            signalLevel = 0xff00ff00;
+            signalLevel = Color.GREEN;
         } else if (type == 5) {
             if (signal < -97)
-                return 0xffff0000;
+                return Color.RED;
             if (signal < -73)
                 return 0xffe9f10d;
-            signalLevel = 0xff00ff00;
+            signalLevel = Color.GREEN;
         } else if (type == 1) {
             if (signal < -115)
-                return 0xffff0000;
+                return Color.RED;
             if (signal < -105)
                 return 0xffe9f10d;
-            signalLevel = 0xff00ff00;
+            signalLevel = Color.GREEN;
         } else if (type == 2) {
             if (signal < -103)
-                return 0xffff0000;
+                return Color.RED;
             if (signal < -97)
                 return 0xffe9f10d;
-            signalLevel = 0xff00ff00;
+            signalLevel = Color.GREEN;
         } else if (type == 3) {
             if (signal < -95)
-                return 0xffff0000;
+                return Color.RED;
             if (signal < -85)
                 return 0xffe9f10d;
-            signalLevel = 0xff00ff00;
+            signalLevel = Color.GREEN;
         } else if (type == 4) {
             if (signal < -97)
-                return 0xffff0000;
+                return Color.RED;
             if (signal < -87)
                 return 0xffe9f10d;
-            signalLevel = 0xff00ff00;
+            signalLevel = Color.GREEN;
         } else {
             signalLevel = 0xffe9f10d;
         }
@@ -731,7 +732,7 @@ public class SignalState {
                     int signalLevel = 0;
                     int signalMin = Integer.MAX_VALUE;
                     int signalMax = Integer.MAX_VALUE;
-                    int signalColor = 0xffcccccc;
+                    int signalColor = Color.LTGRAY;
 
                     if (signalStrength != null) {
                         if (Build.VERSION.SDK_INT >= 29) {
@@ -858,7 +859,7 @@ public class SignalState {
                             } else {
                                 signalLevel = 0;
                                 dbm = Integer.MAX_VALUE;
-                                signalColor = 0xffcccccc;
+                                signalColor = Color.LTGRAY;
                             }
 
                             signalMin = -140;
@@ -903,7 +904,7 @@ public class SignalState {
                                 if (cycles == 0)
                                     levelAdjusted = true;
                             } else
-                                signalColor = 0xffcccccc;
+                                signalColor = Color.LTGRAY;
                         } else {
                             int gsmTechnology;
                             // Without a known technology, a PSC other than -1 implies UMTS,
@@ -1027,7 +1028,7 @@ public class SignalState {
                                 if (cycles == 0)
                                     levelAdjusted = true;
                             } else
-                                signalColor = 0xffcccccc;
+                                signalColor = Color.LTGRAY;
 
                             signalMax = -51;
                             signalMin = -113;
@@ -1035,7 +1036,7 @@ public class SignalState {
                     } else {
                         dbm = Integer.MAX_VALUE;
                         signalLevel = 0;
-                        signalColor = 0xffcccccc;
+                        signalColor = Color.LTGRAY;
                         signalMin = Integer.MAX_VALUE;
                         signalMax = Integer.MAX_VALUE;
                     }
@@ -1347,7 +1348,7 @@ public class SignalState {
                                 nci = identityNr.getNci();
                                 // NCI is accepted only if not a MAX_VALUE marker; its low 31 bits
                                 // become the CID.
-                                if (nci != Long.MAX_VALUE && nci != 2147483647L)
+                                if (nci != Long.MAX_VALUE && nci != Integer.MAX_VALUE)
                                     cid = (int)(nci & 0x7fffffffL);
                                 else {
                                     nci = Long.MAX_VALUE;
