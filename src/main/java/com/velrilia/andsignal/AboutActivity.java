@@ -46,7 +46,7 @@ public class AboutActivity extends AppCompatActivity {
             ((TextView)findViewById(R.id.about_version)).setText(MainActivity.getAppTitle(getApplicationContext()));
 
             if (!MainActivity.isProBuild())
-                ((Button)findViewById(R.id.how_a_phone_works)).setVisibility(View.VISIBLE);
+                findViewById(R.id.how_a_phone_works).setVisibility(View.VISIBLE);
 
             // On API 29 and later a note is appended to the overview; the Location setting is
             // checked before the permission, so at most one note is shown.

@@ -900,15 +900,15 @@ public class CellTowerFragment extends androidx.fragment.app.Fragment {
                             if (entry.get("format").matches("FullWidth")) {
                                 LayoutInflater vi = (LayoutInflater)MainActivity.currentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 v = vi.inflate(R.layout.main_item_two_line_row, parent, false);
-                                TextView tt = (TextView) v.findViewById(R.id.text1);
+                                TextView tt = v.findViewById(R.id.text1);
                                 if(tt != null) {
                                     tt.setText(entry.get("line1"));
                                 }
-                                tt = (TextView) v.findViewById(R.id.text2);
+                                tt = v.findViewById(R.id.text2);
                                 if(tt != null) {
                                     tt.setVisibility(View.GONE);
                                 }
-                                tt = (TextView) v.findViewById(R.id.strengthunit);
+                                tt = v.findViewById(R.id.strengthunit);
                                 if(tt != null) {
                                     tt.setVisibility(View.GONE);
                                 }
@@ -917,7 +917,7 @@ public class CellTowerFragment extends androidx.fragment.app.Fragment {
                             if (entry.get("format").matches("Heading")) {
                                 LayoutInflater vi = (LayoutInflater)MainActivity.currentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 v = vi.inflate(R.layout.main_item_header, parent, false);
-                                TextView tt = (TextView) v.findViewById(R.id.text1);
+                                TextView tt = v.findViewById(R.id.text1);
                                 if(tt != null) {
                                     tt.setText(entry.get("line1"));
                                 }
@@ -926,10 +926,10 @@ public class CellTowerFragment extends androidx.fragment.app.Fragment {
                                 LayoutInflater vi = (LayoutInflater)MainActivity.currentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 v = vi.inflate(R.layout.main_item_two_line_row, parent, false);
                                 if(v != null) {
-                                    TextView tt = (TextView) v.findViewById(R.id.strength);
+                                    TextView tt = v.findViewById(R.id.strength);
                                     if(tt != null) {
                                         tt.setText(entry.get("strength"));
-                                        TextView unit = (TextView) v.findViewById(R.id.strengthunit);
+                                        TextView unit = v.findViewById(R.id.strengthunit);
                                         if(unit != null) {
                                             // Any colour name other than red, orange or green,
                                             // including "", leaves the strength text white.
@@ -946,11 +946,11 @@ public class CellTowerFragment extends androidx.fragment.app.Fragment {
                                             unit.setTextColor(colour);
                                         }
                                     }
-                                    tt = (TextView) v.findViewById(R.id.text1);
+                                    tt = v.findViewById(R.id.text1);
                                     if(tt != null) {
                                         tt.setText(entry.get("line1"));
                                     }
-                                    tt = (TextView) v.findViewById(R.id.text2);
+                                    tt = v.findViewById(R.id.text2);
                                     if(tt != null) {
                                         tt.setVisibility(View.VISIBLE);
                                         tt.setText(entry.get("line2"));
@@ -965,7 +965,7 @@ public class CellTowerFragment extends androidx.fragment.app.Fragment {
                     return super.getView(position, convertView, parent);
                 }
             };
-            ListView listView = (ListView) rootView.findViewById(R.id.list);
+            ListView listView = rootView.findViewById(R.id.list);
             listView.setAdapter(adapter);
 
             // cause periodic refresh

@@ -408,7 +408,7 @@ public class Graph extends Activity {
         minSignal = -120;
         minTime = 0;
         maxTime = 60;
-        graphView = (GraphView) findViewById(R.id.graph1);
+        graphView = findViewById(R.id.graph1);
         graphView.removeAllSeries();
         graphView.setTitle("Signal strength (dBm) over time [not updating]");
         graphView.getViewport().setXAxisBoundsManual(true);

@@ -26,7 +26,7 @@ public class IntroFragment extends androidx.fragment.app.Fragment {
             public void run() {
                 try {
                     if(MainActivity.isProBuild()) {
-                        Button btnOnline = (Button)rootView.findViewById(R.id.button_online);
+                        Button btnOnline = rootView.findViewById(R.id.button_online);
 
                         if(MainActivity.isReady) {
                             btnOnline.setOnClickListener(new View.OnClickListener() {
@@ -63,7 +63,7 @@ public class IntroFragment extends androidx.fragment.app.Fragment {
         rootView = inflater.inflate(R.layout.fragment_intro, container, false);
 
         try {
-            TextView tv = (TextView)rootView.findViewById(R.id.intro_overview);
+            TextView tv = rootView.findViewById(R.id.intro_overview);
             // Launch code 76 hides the overview text. The online button on pro builds is also
             // wired unconditionally for this code.
             if(MainActivity.launchCode == 76) {
@@ -83,7 +83,7 @@ public class IntroFragment extends androidx.fragment.app.Fragment {
         }
 
         try {
-            Button btnOnline = (Button)rootView.findViewById(R.id.button_online);
+            Button btnOnline = rootView.findViewById(R.id.button_online);
             if(MainActivity.isAndsignalBuild()) {
                 btnOnline.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -136,7 +136,7 @@ public class IntroFragment extends androidx.fragment.app.Fragment {
         }
 
         try {
-            Button btnStart = (Button)rootView.findViewById(R.id.button_start);
+            Button btnStart = rootView.findViewById(R.id.button_start);
             btnStart.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 	}
 
 	private void setupDrawer() {
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 
 		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 
 		int[] to = {R.id.imageNavigation, R.id.text1};
 
-		drawerList = (ListView) findViewById(R.id.left_drawer);
+		drawerList = findViewById(R.id.left_drawer);
 
 		int resource = R.layout.main_navigation_item;
 		if (isSmallScreen(this))
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 						convertView = i.inflate(id, parent, false);
 					}
 
-					TextView t = (TextView) convertView.findViewById(R.id.text1);
+					TextView t = convertView.findViewById(R.id.text1);
 					t.setText(getAppName(appContext));
 
 					return convertView;
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 		currentActivity = this;
 		appContext = getApplicationContext();
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("");
 		toolbar.setTitleTextColor(ContextCompat.getColor(appContext, R.color.my_blue_end));
 		setSupportActionBar(toolbar);
@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 		} catch (Exception ignored) {
 		}
 
-		pager = (ViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		pagerAdapter = new SectionPagerAdapter(getSupportFragmentManager());
 		pager.addOnPageChangeListener(this);
 		pager.setAdapter(pagerAdapter);
@@ -640,10 +640,10 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 
 				View messageBody = activity.getLayoutInflater().inflate(R.layout.rate_app, null);
 
-				TextView t = (TextView) messageBody.findViewById(R.id.title);
+				TextView t = messageBody.findViewById(R.id.title);
 				t.setText("RECOMMEND " + app.toUpperCase());
 
-				t = (TextView) messageBody.findViewById(R.id.text_body);
+				t = messageBody.findViewById(R.id.text_body);
 				t.setText("If you have found " + app + " to be useful (and we hope you have!), perhaps " + "consider rating us 5 stars on Google Play.");
 
 				messageBody.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {

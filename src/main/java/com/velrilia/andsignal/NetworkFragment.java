@@ -169,7 +169,7 @@ public class NetworkFragment extends androidx.fragment.app.Fragment
                 View v = inflater.inflate(R.layout.main_item_header, parent, false);
                 TextView text1 = v.findViewById(R.id.text1);
                 if (text1 != null)
-                  text1.setText((String) item.get("line1"));
+                  text1.setText(item.get("line1"));
                 return v;
               }
 
@@ -180,7 +180,7 @@ public class NetworkFragment extends androidx.fragment.app.Fragment
               {
                 TextView val1 = v.findViewById(R.id.val1);
                 if (val1 != null)
-                  val1.setText((String) item.get("line1"));
+                  val1.setText(item.get("line1"));
 
                 TextView val2 = v.findViewById(R.id.val2);
                 if (val2 != null)
@@ -201,7 +201,7 @@ public class NetworkFragment extends androidx.fragment.app.Fragment
                     }
 
                     val2.setTextColor(color);
-                    val2.setText((String) item.get("line2"));
+                    val2.setText(item.get("line2"));
                   }
                   else
                   {
@@ -222,7 +222,7 @@ public class NetworkFragment extends androidx.fragment.app.Fragment
         }
       };
 
-      final ListView list = (ListView) rootView.findViewById(R.id.list);
+      final ListView list = rootView.findViewById(R.id.list);
       list.setAdapter(adapter);
 
       // Must be set before the handler task and the poller start, since both stop as soon as they

@@ -188,9 +188,9 @@ public class StatisticsFragment extends androidx.fragment.app.Fragment
       {
         // Each share is of good plus fair plus poor, e.g. 30 good, 10 fair and 10 poor give 60, 20
         // and 20 percent.
-        float goodPct = (signalCounts.goodCount * 100.0F) / (float) (totalCount);
-        float fairPct = (signalCounts.fairCount * 100.0F) / (float) (totalCount);
-        float poorPct = (signalCounts.poorCount * 100.0F) / (float) (totalCount);
+        float goodPct = (signalCounts.goodCount * 100.0F) / totalCount;
+        float fairPct = (signalCounts.fairCount * 100.0F) / totalCount;
+        float poorPct = (signalCounts.poorCount * 100.0F) / totalCount;
 
         // The bar at x=0 has height 0 so the left viewport edge at 0.5 leaves room; bars 1 to 3
         // are poor, fair and good.
@@ -245,11 +245,11 @@ public class StatisticsFragment extends androidx.fragment.app.Fragment
 
           if (totalLevelCount > 0)
           {
-            pct5g = (signalLevels.type6Time * 100.0F) / (float) totalLevelCount;
-            pct4g = (signalLevels.type1Time * 100.0F) / (float) totalLevelCount;
-            pct3g = (signalLevels.type4Time * 100.0F) / (float) totalLevelCount;
-            pctCdma = (signalLevels.type3Time * 100.0F) / (float) totalLevelCount;
-            pct2g = (signalLevels.type2Time * 100.0F) / (float) totalLevelCount;
+            pct5g = (signalLevels.type6Time * 100.0F) / totalLevelCount;
+            pct4g = (signalLevels.type1Time * 100.0F) / totalLevelCount;
+            pct3g = (signalLevels.type4Time * 100.0F) / totalLevelCount;
+            pctCdma = (signalLevels.type3Time * 100.0F) / totalLevelCount;
+            pct2g = (signalLevels.type2Time * 100.0F) / totalLevelCount;
 
             typeView.setVisibility(View.VISIBLE);
 
@@ -279,9 +279,9 @@ public class StatisticsFragment extends androidx.fragment.app.Fragment
     {
       if (((dualMode == true) || (displayMode == 2)) && dualTotalCount > 0)
       {
-        float dualGoodPct = (dualSignalCounts.goodCount * 100.0F) / (float) (dualTotalCount);
-        float dualFairPct = (dualSignalCounts.fairCount * 100.0F) / (float) (dualTotalCount);
-        float dualPoorPct = (dualSignalCounts.poorCount * 100.0F) / (float) (dualTotalCount);
+        float dualGoodPct = (dualSignalCounts.goodCount * 100.0F) / dualTotalCount;
+        float dualFairPct = (dualSignalCounts.fairCount * 100.0F) / dualTotalCount;
+        float dualPoorPct = (dualSignalCounts.poorCount * 100.0F) / dualTotalCount;
 
         DataPoint[] graphData = new DataPoint[]{
           new DataPoint(0, 0),
@@ -431,12 +431,12 @@ public class StatisticsFragment extends androidx.fragment.app.Fragment
 
     try
     {
-      startTimeView = (TextView) rootView.findViewById(R.id.starttime);
-      handoverView = (TextView) rootView.findViewById(R.id.cell_handovers);
-      changesView = (TextView) rootView.findViewById(R.id.cell_changes);
-      typeView = (TextView) rootView.findViewById(R.id.cell_type);
-      leftBarLabel = (TextView) rootView.findViewById(R.id.series1);
-      rightBarLabel = (TextView) rootView.findViewById(R.id.series2);
+      startTimeView = rootView.findViewById(R.id.starttime);
+      handoverView = rootView.findViewById(R.id.cell_handovers);
+      changesView = rootView.findViewById(R.id.cell_changes);
+      typeView = rootView.findViewById(R.id.cell_type);
+      leftBarLabel = rootView.findViewById(R.id.series1);
+      rightBarLabel = rootView.findViewById(R.id.series2);
     }
     catch (Exception ex)
     {
@@ -456,7 +456,7 @@ public class StatisticsFragment extends androidx.fragment.app.Fragment
 
     try
     {
-      graph = (GraphView) rootView.findViewById(R.id.graph_statistics);
+      graph = rootView.findViewById(R.id.graph_statistics);
 
       graph.getGridLabelRenderer().setNumVerticalLabels(3);
       graph.getGridLabelRenderer().setHorizontalLabelsVisible(false);
@@ -481,7 +481,7 @@ public class StatisticsFragment extends androidx.fragment.app.Fragment
       statsAdapter = new SimpleAdapter(MainActivity.appContext, statsRows, R.layout.main_item_one_line_row,
         new String[]{"line1"}, new int[]{R.id.text1});
 
-      final ListView list = (ListView) rootView.findViewById(R.id.list);
+      final ListView list = rootView.findViewById(R.id.list);
       list.setAdapter(statsAdapter);
     }
     catch (Exception ex)
