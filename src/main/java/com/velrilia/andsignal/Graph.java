@@ -133,8 +133,7 @@ public class Graph extends Activity {
         {
             if (Build.VERSION.SDK_INT >= 23)
             {
-                int cpuCount = countCpuCores();
-                if (cpuCount >= 8)
+                if (countCpuCores() >= 8)
                     extendedRange = true;
             }
         }

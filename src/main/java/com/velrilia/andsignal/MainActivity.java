@@ -315,9 +315,8 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 		// icons (12), or the loop throws.
 		drawerTitles = getResources().getStringArray(R.array.draw_array_pro);
 
-		int c = drawerTitles.length;
 		List<HashMap<String, String>> data = new ArrayList<>();
-		for (int i = 0; i < c; i++) {
+		for (int i = 0; i < drawerTitles.length; i++) {
 			HashMap<String, String> item = new HashMap<>();
 			item.put("item", drawerTitles[i]);
 			item.put("icon", Integer.toString(icons[i]));
@@ -340,13 +339,13 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 				// The first row is the header showing the app name
 				if (position < 1) {
 					if (convertView == null) {
-						LayoutInflater i = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+						LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 						int id = R.layout.main_navigation_header;
 						if (isSmallScreen(currentActivity))
 							id = R.layout.main_navigation_header_small;
 
-						convertView = i.inflate(id, parent, false);
+						convertView = inflater.inflate(id, parent, false);
 					}
 
 					TextView t = convertView.findViewById(R.id.text1);
@@ -583,9 +582,6 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 				ex.printStackTrace();
 				lteRsrpThreshold = Integer.MAX_VALUE;
 			}
-		else if ((Build.VERSION.SDK_INT < 26 || Build.VERSION.SDK_INT > 27) && Build.VERSION.SDK_INT != 28) {
-			int sdk = Build.VERSION.SDK_INT;
-		}
 	}
 
 	@Override
@@ -630,11 +626,9 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 			if (!rateDialogShown && ratingPrompt != null && ratingPrompt.shouldShowPrompt) {
 				rateDialogShown = true;
 
-				String s = context.getString(R.string.app_name);
+				String app = context.getString(R.string.app_name);
 				if (isProBuild())
-					s = context.getString(R.string.app_name_pro);
-
-				final String app = s;
+					app = context.getString(R.string.app_name_pro);
 
 				androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(activity);
 

@@ -255,8 +255,7 @@ public class NetworkFragment extends androidx.fragment.app.Fragment
       handler.postDelayed(updateTask, 0);
 
       poller = new NetworkPoller();
-      Thread pollingThread = new Thread(poller);
-      pollingThread.start();
+      new Thread(poller).start();
     }
     catch (Exception ex)
     {

@@ -94,7 +94,6 @@ public class PermissionHandler {
                     // Up to API 28 the text also mentions phone identity, matching DeviceInfo,
                     // which reads device ids only through API 28.
                     if (Build.VERSION.SDK_INT <= 28) {
-                        int lastPhoneType = SignalReport.lastPhoneType;
                         rationaleMessage += "- The \"Manage phone\" permission allows additional network connection and phone identity information to be displayed (optional).\n";
                     }
                     else {

@@ -21,8 +21,7 @@ public class RatingHelper {
      * right after this call can still see false.
      */
     public void startAsyncCheck(Context context) {
-        RateTask rateTask = new RateTask(context);
-        new Thread(rateTask).start();
+        new Thread(new RateTask(context)).start();
     }
 
     public void updateLaunchState(Context context) {

@@ -18,11 +18,6 @@ import java.util.ArrayList;
  * the parts of the bug report.
  */
 public class SignalReport {
-	/**
-	 * The phone type that buildPhoneReport read last.
-	 */
-	public static int lastPhoneType = TelephonyManager.PHONE_TYPE_NONE;
-
 	private static final String[] PHONE_TYPE_NAMES = {"None", "GSM", "CDMA", "SIP"};
 	private static final String[] LEVEL_NAMES = {"none", "poor", "moderate", "good", "great"};
 
@@ -171,7 +166,6 @@ public class SignalReport {
 		}
 
 		DeviceInfo device = new DeviceInfo(activity, context);
-		lastPhoneType = device.phoneType;
 		addRow(rows, "Phone type", device.phoneType >= 0 && device.phoneType < PHONE_TYPE_NAMES.length ? PHONE_TYPE_NAMES[device.phoneType] : "Unknown");
 		addRow(rows, device.deviceIdLabel, device.deviceId);
 		addRow(rows, device.deviceIdLabel + " 2", device.secondDeviceId);

@@ -156,47 +156,47 @@ public class SignalState {
      * technology gets yellow.
      */
     private int colorForSignal(int type, int signal) {
-        int signalLevel;
+        int color;
         if (type == 6) {
             if (signal < -115)
                 return Color.RED;
             if (signal < -105)
                 return 0xffe9f10d;
-            signalLevel = Color.GREEN;
+            color = Color.GREEN;
         } else if (type == 5) {
             if (signal < -97)
                 return Color.RED;
             if (signal < -73)
                 return 0xffe9f10d;
-            signalLevel = Color.GREEN;
+            color = Color.GREEN;
         } else if (type == 1) {
             if (signal < -115)
                 return Color.RED;
             if (signal < -105)
                 return 0xffe9f10d;
-            signalLevel = Color.GREEN;
+            color = Color.GREEN;
         } else if (type == 2) {
             if (signal < -103)
                 return Color.RED;
             if (signal < -97)
                 return 0xffe9f10d;
-            signalLevel = Color.GREEN;
+            color = Color.GREEN;
         } else if (type == 3) {
             if (signal < -95)
                 return Color.RED;
             if (signal < -85)
                 return 0xffe9f10d;
-            signalLevel = Color.GREEN;
+            color = Color.GREEN;
         } else if (type == 4) {
             if (signal < -97)
                 return Color.RED;
             if (signal < -87)
                 return 0xffe9f10d;
-            signalLevel = Color.GREEN;
+            color = Color.GREEN;
         } else {
-            signalLevel = 0xffe9f10d;
+            color = 0xffe9f10d;
         }
-        return signalLevel;
+        return color;
     }
 
     public static String networkTypeName(int type) {
@@ -254,12 +254,12 @@ public class SignalState {
      * GSM-family readings use the GSM path; anything else is treated as CDMA/EVDO.
      */
     public int getSignalLevel(TelephonyManager telephonyManager, SignalStrength signalStrength) {
-        int background;
+        int level;
         if (signalStrength.isGsm())
-            background = getGsmLevel(telephonyManager, signalStrength);
+            level = getGsmLevel(telephonyManager, signalStrength);
         else
-            background = getFallbackLevel(signalStrength);
-        return background;
+            level = getFallbackLevel(signalStrength);
+        return level;
     }
 
     private int getGsmLevel(TelephonyManager telephonyManager, SignalStrength signalStrength) {
@@ -322,23 +322,23 @@ public class SignalState {
      */
     private int getFallbackLevel(SignalStrength signalStrength) {
         try {
-            int i = getCdmaLevel(signalStrength);
-            int j = getEvdoLevel(signalStrength);
-            int k;
+            int cdmaLevel = getCdmaLevel(signalStrength);
+            int evdoLevel = getEvdoLevel(signalStrength);
+            int level;
 
-            // The level is recomputed rather than reusing i or j, so the value read depends on a
-            // second query of the same SignalStrength.
-            if (j == 0)
-                k = getCdmaLevel(signalStrength);
-            else if (i == 0)
-                k = getEvdoLevel(signalStrength);
+            // The level is recomputed rather than reusing cdmaLevel or evdoLevel, so the value read
+            // depends on a second query of the same SignalStrength.
+            if (evdoLevel == 0)
+                level = getCdmaLevel(signalStrength);
+            else if (cdmaLevel == 0)
+                level = getEvdoLevel(signalStrength);
             else {
-                k = i;
-                if (i >= j)
-                    k = j;
+                level = cdmaLevel;
+                if (cdmaLevel >= evdoLevel)
+                    level = evdoLevel;
             }
 
-            return k;
+            return level;
         } catch (Exception ex) {
             return 0;
         }
@@ -558,8 +558,7 @@ public class SignalState {
         // The poll thread is started even if registration failed; it runs until listening becomes
         // false.
         try {
-            CellPollTask runnable = new CellPollTask();
-            new Thread(runnable).start();
+            new Thread(new CellPollTask()).start();
         } catch (Exception ex) {
             if (errorCount < 10) {
                 errorCount++;
@@ -1720,8 +1719,7 @@ public class SignalState {
                                     appendLog(errorCount, "LTE signal threshold configuration: Lenient", true);
                                 }
                             } else if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT <= 28) {
-                                String ss = signalStrength.toString();
-                                String lteBoost = getLteBoost(ss);
+                                String lteBoost = getLteBoost(signalStrength.toString());
                                 if (lteBoost.length() > 0) {
                                     errorCount++;
                                     appendLog(errorCount, lteBoost, true);

@@ -354,8 +354,7 @@ public class StatisticsFragment extends androidx.fragment.app.Fragment
       {
         for (int line = CellHistory.logWriteIndex - 1; line >= 0; line--)
         {
-          String entry = CellHistory.logLines[line];
-          addRecentRow(entry);
+          addRecentRow(CellHistory.logLines[line]);
         }
       }
       else
@@ -364,16 +363,14 @@ public class StatisticsFragment extends androidx.fragment.app.Fragment
 
         for (int line = CellHistory.logWriteIndex - 1; line >= 0; line--)
         {
-          String entry = CellHistory.logLines[line];
-          addRecentRow(entry);
+          addRecentRow(CellHistory.logLines[line]);
         }
 
         // Walks back from slot 249 but stops five slots past the write index, so the oldest few
         // entries after a wrap are left out.
         for (int line = 249; line >= CellHistory.logWriteIndex + 5; line--)
         {
-          String entry = CellHistory.logLines[line];
-          addRecentRow(entry);
+          addRecentRow(CellHistory.logLines[line]);
         }
       }
     }
