@@ -570,13 +570,13 @@ class CellHistory {
     	try {
     		SignalCounts retval = new SignalCounts();
 	    	if(sig == 1) {
-	    		retval.poorCount = secondaryRedTime;
-	    		retval.fairCount = secondaryAmberTime;
-	    		retval.goodCount = secondaryGreenTime;
+	    		retval.poorTime = secondaryRedTime;
+	    		retval.fairTime = secondaryAmberTime;
+	    		retval.goodTime = secondaryGreenTime;
 	    	} else {
-	    		retval.poorCount = primaryRedTime;
-	    		retval.fairCount = primaryAmberTime;
-	    		retval.goodCount = primaryGreenTime;
+	    		retval.poorTime = primaryRedTime;
+	    		retval.fairTime = primaryAmberTime;
+	    		retval.goodTime = primaryGreenTime;
 	    	}
 	    	return retval;
     	} catch(Exception ex) {

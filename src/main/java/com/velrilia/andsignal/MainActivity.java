@@ -57,7 +57,7 @@ import java.util.List;
 
 public class MainActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener {
 	public static ViewPager pager;
-	public static boolean isActive = true, isReady , useAlternate, shortScreen;
+	public static boolean isActive = true, isReady , hasTelephony, shortScreen;
 	public static int launchCode = 34;
 	public static Activity currentActivity;
 	public static Context appContext;
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 		else
 			lowMemoryMode = true;
 
-		useAlternate = SignalReport.hasTelephonyFeature(currentActivity);
+		hasTelephony = SignalReport.hasTelephonyFeature(currentActivity);
 
 		submitReport(currentActivity, appContext);
 
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 			}
 
 			if (!permissionHandler.checkLocationPermission(currentActivity))
-				permissionHandler.requestPermissions(currentActivity, useAlternate);
+				permissionHandler.requestPermissions(currentActivity, hasTelephony);
 		}
 
 		try {

@@ -1,11 +1,11 @@
 package com.velrilia.andsignal;
 
 /**
- * Counts of samples by signal quality; a long avoids overflow on long histories.
+ * Time at each signal quality, in milliseconds; a long avoids overflow on long histories.
  */
 class SignalCounts
 {
-  long poorCount = 0;
-  long fairCount = 0;
-  long goodCount = 0;
+  long poorTime = 0;
+  long fairTime = 0;
+  long goodTime = 0;
 }

@@ -520,7 +520,7 @@ public class SignalMonitorFragment extends androidx.fragment.app.Fragment {
      */
     public String buildSimText(boolean addBreakFlag) {
         String simText = "";
-        if (!MainActivity.useAlternate) {
+        if (!MainActivity.hasTelephony) {
             return "Telephony not supported by this device - no signals to display.\n"
                     + "This app is designed for phones and cellular capable tablets.\n"
                     + "Sorry...";

@@ -170,7 +170,7 @@ public class StatisticsFragment extends androidx.fragment.app.Fragment
 
         SignalState.history.getTypeTotals(1);
 
-        dualTotalCount = dualSignalCounts.goodCount + dualSignalCounts.fairCount + dualSignalCounts.poorCount;
+        dualTotalCount = dualSignalCounts.goodTime + dualSignalCounts.fairTime + dualSignalCounts.poorTime;
       }
     }
     catch (Exception ex)
@@ -182,15 +182,15 @@ public class StatisticsFragment extends androidx.fragment.app.Fragment
       SignalCounts signalCounts = SignalState.history.getColorTotals(0);
       SignalLevels signalLevels = SignalState.history.getTypeTotals(0);
 
-      long totalCount = signalCounts.goodCount + signalCounts.fairCount + signalCounts.poorCount;
+      long totalCount = signalCounts.goodTime + signalCounts.fairTime + signalCounts.poorTime;
 
       if (totalCount > 0)
       {
         // Each share is of good plus fair plus poor, e.g. 30 good, 10 fair and 10 poor give 60, 20
         // and 20 percent.
-        float goodPct = (signalCounts.goodCount * 100.0F) / totalCount;
-        float fairPct = (signalCounts.fairCount * 100.0F) / totalCount;
-        float poorPct = (signalCounts.poorCount * 100.0F) / totalCount;
+        float goodPct = (signalCounts.goodTime * 100.0F) / totalCount;
+        float fairPct = (signalCounts.fairTime * 100.0F) / totalCount;
+        float poorPct = (signalCounts.poorTime * 100.0F) / totalCount;
 
         // The bar at x=0 has height 0 so the left viewport edge at 0.5 leaves room; bars 1 to 3
         // are poor, fair and good.
@@ -279,9 +279,9 @@ public class StatisticsFragment extends androidx.fragment.app.Fragment
     {
       if (((dualMode == true) || (displayMode == 2)) && dualTotalCount > 0)
       {
-        float dualGoodPct = (dualSignalCounts.goodCount * 100.0F) / dualTotalCount;
-        float dualFairPct = (dualSignalCounts.fairCount * 100.0F) / dualTotalCount;
-        float dualPoorPct = (dualSignalCounts.poorCount * 100.0F) / dualTotalCount;
+        float dualGoodPct = (dualSignalCounts.goodTime * 100.0F) / dualTotalCount;
+        float dualFairPct = (dualSignalCounts.fairTime * 100.0F) / dualTotalCount;
+        float dualPoorPct = (dualSignalCounts.poorTime * 100.0F) / dualTotalCount;
 
         DataPoint[] graphData = new DataPoint[]{
           new DataPoint(0, 0),

@@ -128,10 +128,10 @@ public class MonitorRulesTest {
 		history.addEntry(4000, invalid, null);
 
 		SignalCounts colours = history.getColorTotals(0);
-		assertEquals(2000, colours.poorCount);
-		assertEquals(500, colours.fairCount);
+		assertEquals(2000, colours.poorTime);
+		assertEquals(500, colours.fairTime);
 		assertEquals(2500, history.getTypeTotals(0).type2Time);
-		assertEquals(0, history.getColorTotals(1).fairCount);
+		assertEquals(0, history.getColorTotals(1).fairTime);
 	}
 
 	@Test
