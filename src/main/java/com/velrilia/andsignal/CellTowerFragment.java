@@ -554,7 +554,7 @@ public class CellTowerFragment extends androidx.fragment.app.Fragment {
      * passes 0, so this removes the type-0 cells it already listed.
      */
     private void addCellsOfOtherType(CellHistory cellHistory, int excludedType, int type) {
-        // non-registered cells of type type, leaving out any of type excludedType
+        // non-registered cells of the given type, leaving out any of type excludedType
         int ix;
         int count = 0;
         try {
